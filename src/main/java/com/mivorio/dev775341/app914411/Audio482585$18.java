@@ -16,15 +16,15 @@ final class Audio482585$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio482585.access$5300(outer);
-        Audio482585.access$5500(outer);
+        outer.pendingTask = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio482585.access$5100(outer);
+        outer.pendingItem = null;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

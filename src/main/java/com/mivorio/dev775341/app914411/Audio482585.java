@@ -76,6 +76,7 @@ public class Audio482585 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean playlistExpandable;
     /**
      * True while the refresh spinner is wanted but the menu item doesn't exist yet.
@@ -361,7 +362,7 @@ public class Audio482585 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad when UI is laid out:
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         // Get and save current display rotation:
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -371,6 +372,8 @@ public class Audio482585 extends MivorioActivity implements
 
         // Set initial color theme:
         applyColorTheme(-1);
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -537,6 +540,16 @@ public class Audio482585 extends MivorioActivity implements
             }
         }
 
+        // Download cache receiver:
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev775341.app914411.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+        startCacheRefresh();
+
         // Update UI with current state:
         updatePlayerUi();
     }
@@ -603,6 +616,11 @@ public class Audio482585 extends MivorioActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Dropping the cached views makes setTrackTitle and updatePlayerUi look them up again. A
         // null titleView also lets updatePlayerUi rewrite the title from the service.
         titleView = null;
@@ -623,13 +641,18 @@ public class Audio482585 extends MivorioActivity implements
         
         audioService = null;
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         super.onDestroy();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -660,7 +683,7 @@ public class Audio482585 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -743,7 +766,7 @@ public class Audio482585 extends MivorioActivity implements
      * the progress dialog (3) for the info dialog (2). Scroll is reset to 0 so new info starts at
      * the top, and onPrepareDialog for id 2 reads the fields filled here.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioData data) {
+    void showTrackInfo(final AudioItem audioItem, final AudioData data) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1028,7 +1051,7 @@ public class Audio482585 extends MivorioActivity implements
                 }
 
                 String shareText = playing.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getLabel(this, iconRes)) : playing;
+                        ? getString(R.string.listening_to, AppUtils.getAppLabel(this, AppUtils.getAppLabelId(this))) : playing;
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1247,7 +1270,7 @@ public class Audio482585 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // Get service:
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             // Update UI:
@@ -1316,11 +1339,12 @@ public class Audio482585 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // Get service:
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
 
-            audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.mergeCache("Audio482585_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio482585_cache.dat");
+            startCacheRefresh();
         }
 
         @Override
@@ -1394,6 +1418,19 @@ public class Audio482585 extends MivorioActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's download or play state changed: redraw the rows.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    // Reconciles the rows' cache states in the background while the screen is started:
+    private void startCacheRefresh() {
+        if (audioCacheService != null && cacheRefreshTask == null) {
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.execute();
         }
     }
 
@@ -1898,7 +1935,7 @@ public class Audio482585 extends MivorioActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1907,7 +1944,7 @@ public class Audio482585 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -2342,7 +2379,7 @@ public class Audio482585 extends MivorioActivity implements
         // False without a cache service or for a null or empty path. Otherwise it checks the
         // resolved cache file on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Android M permission request callback:
@@ -2400,12 +2437,12 @@ public class Audio482585 extends MivorioActivity implements
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2621,7 +2658,7 @@ public class Audio482585 extends MivorioActivity implements
                             if (item1 != null) {
                                 String playing = describeNowPlaying(item1);
                                 if (playing.length() == 0) {
-                                    playing = getString(R.string.listening_to, AppUtils.getLabel(this, iconRes));
+                                    playing = getString(R.string.listening_to, AppUtils.getAppLabel(this, AppUtils.getAppLabelId(this)));
                                 }
 
                                 messageIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2677,11 +2714,11 @@ public class Audio482585 extends MivorioActivity implements
                                     audioService.seekTo(0);
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getUri(audioItemIndex), 0);
+                                        audioCacheService.setPosition(playlist.getUri(audioItemIndex), 0);
                                     }
                                     reset = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(audioItemIndex), 0);
+                                    audioCacheService.setPosition(playlist.getUri(audioItemIndex), 0);
                                     reset = true;
                                 }
 
@@ -2818,7 +2855,7 @@ public class Audio482585 extends MivorioActivity implements
                                     !item1.type.isLiveStream()) {
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item1.uri);
+                                        audioCacheService.downloadDefault(item1.uri);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev775341.app914411.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2851,7 +2888,7 @@ public class Audio482585 extends MivorioActivity implements
 
                                 if (item1 != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteDownload(item1.uri);
+                                        audioCacheService.deleteCache(item1.uri);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev775341.app914411.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2888,10 +2925,9 @@ public class Audio482585 extends MivorioActivity implements
                 // Track info dialog:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 // Clearing the flag stops onPrepareDialog from filling the dialog
@@ -2899,12 +2935,12 @@ public class Audio482585 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -3159,14 +3195,7 @@ public class Audio482585 extends MivorioActivity implements
                     pendingItem = audioItem;
 
                     // Request stream metadata from the audio uri:
-                    TrackInfoListener audioListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(AudioData data) {
-                            showTrackInfo(audioItem, data);
-                        }
-                    };
-
-                    StreamInfoTask task = new StreamInfoTask(audioListener);
+                    StreamInfoTask task = new StreamInfoTask(new Audio482585$16(this, audioItem));
                     pendingTask = task;
 
                     task.execute(audioItem.uri);
@@ -3175,12 +3204,7 @@ public class Audio482585 extends MivorioActivity implements
                 }
             } else {
                 pendingItem = audioItem;
-                TrackInfoListener audioListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(AudioData data) {
-                        showTrackInfo(audioItem, data);
-                    }
-                };
+                TrackInfoListener audioListener = new Audio482585$17(this, audioItem);
                 // Assets are opened from the app's assets using the playlist folder plus the item
                 // uri. For example, folder "music" and uri "a.mp3" give "music/a.mp3", while a
                 // null or empty folder leaves the uri alone.
@@ -3207,14 +3231,7 @@ public class Audio482585 extends MivorioActivity implements
                         pendingItem = null;
 
                         if (handler != null) {
-                            final AudioItem audioItem1 = audioItem;
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-
-                                    showTrackInfo(audioItem1, AudioData.empty());
-                                }
-                            });
+                            handler.post(new Audio482585$18(this, audioItem));
                         }
                     }
                 } else {
@@ -3304,7 +3321,7 @@ public class Audio482585 extends MivorioActivity implements
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean networkAvailable = DeviceState.isNetworkAvailable();
                 if (audioService != null) {
                     // When the service isn't on this playlist, rows are compared with
@@ -3318,35 +3335,35 @@ public class Audio482585 extends MivorioActivity implements
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded flag without a file on available storage is
                                 // cleared. A DOWNLOADED state becomes the flag when the file
                                 // exists, or is reset to NONE when it doesn't.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && cacheFileExists(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && cacheFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads are requested again while the network is up.
                                 // Rows marked PLAYING or STREAMING that aren't the service's
                                 // current track become STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.downloadDefault(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3354,20 +3371,20 @@ public class Audio482585 extends MivorioActivity implements
                             // service. When it is neither playing nor paused, its state is left
                             // untouched.
                             if (playingThis && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.Status playState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.Status.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.Status.PAUSED;
                                 }
-                                audioCacheService.setState(uri, playState);
+                                audioCacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3379,21 +3396,21 @@ public class Audio482585 extends MivorioActivity implements
                         AudioItem audioItem = playlist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cacheFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -55,7 +55,7 @@ public class Audio482585_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio482585_PlaylistManager() {
 		super("Audio482585_PlaylistManager");
@@ -179,7 +179,7 @@ public class Audio482585_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Audio482585_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -236,7 +236,7 @@ public class Audio482585_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must exist before onHandleIntent runs, since every result is sent through it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class Audio482585_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -301,7 +301,7 @@ public class Audio482585_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -365,7 +365,7 @@ public class Audio482585_PlaylistManager extends IntentService {
 							// Replaced before broadcasting, as with loading.
 							currentPlaylist = resultPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(resultPlaylist, fileName);

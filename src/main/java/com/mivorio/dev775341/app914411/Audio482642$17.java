@@ -1,6 +1,6 @@
 package com.mivorio.dev775341.app914411;
 
-final class Audio482642$17 implements TrackInfoCallback {
+final class Audio482642$17 implements TrackInfoListener {
     final Audio482642 outer;
     final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio482642$17 implements TrackInfoCallback {
      * blanks artist, album and year so values from an earlier track are not shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioData trackInfo) {
         outer.removeDialog(3);
-        Audio482642.access$5300(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,14 @@ final class Audio482642$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio482642.access$5100(outer);
+        outer.trackInfoItem = null;
         outer.showingTrackInfo = true;
-        Audio482642.access$5500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        new Audio482642$19(outer).run();
     }
 }

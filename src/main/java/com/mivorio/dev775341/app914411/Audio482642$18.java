@@ -16,15 +16,15 @@ final class Audio482642$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio482642.access$5300(outer);
-        Audio482642.access$5500(outer);
+        outer.infoTask = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio482642.access$5100(outer);
+        outer.trackInfoItem = null;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

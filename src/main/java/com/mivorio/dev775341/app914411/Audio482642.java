@@ -113,6 +113,7 @@ public class Audio482642 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // settings
     private boolean ringtoneEnabled = true;
@@ -149,7 +150,7 @@ public class Audio482642 extends MivorioActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private CacheMap cacheMap;
+    private AudioCacheMap cacheMap;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -217,7 +218,7 @@ public class Audio482642 extends MivorioActivity implements
                     trackText = title;
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -338,14 +339,14 @@ public class Audio482642 extends MivorioActivity implements
     private void setTrackInfo(AudioItem item, AudioData data) {
         String description = "";
 
-        if (data != null && data != AudioData.none()) {
+        if (data != null && data != AudioData.empty()) {
             String nl = System.getProperty("line.separator");
-            if (data.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + data.getSongTitle();
+            if (data.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + data.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            description = getString(data.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            description = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     nl + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl +
                     getString(R.string.metadata_peak_listeners, data.peakListeners) + nl +
                     getString(R.string.metadata_max_listeners, data.maxListeners) + nl +
@@ -365,7 +366,7 @@ public class Audio482642 extends MivorioActivity implements
      * lookup. The dialog work is posted to the handler, which belongs to the main thread because
      * it was created while the activity was constructed.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData data) {
+    void showTrackInfo(final AudioItem item, final AudioData data) {
         infoTask = null;
 
         trackInfoItem = null;
@@ -437,7 +438,7 @@ public class Audio482642 extends MivorioActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean bShuffle =
                         (playlist != null)
-                                ? !apl.hasSameOrder(playlist)
+                                ? !apl.sharesOrderWith(playlist)
                                 : true;
                 if (bShuffle) {
                     apl.shuffle();
@@ -516,12 +517,12 @@ public class Audio482642 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String sMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(sMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(sMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -556,7 +557,7 @@ public class Audio482642 extends MivorioActivity implements
         boolean cached = false;
         if (audioCacheService != null) {
             if (url != null && url.length() > 0) {
-                File file = new File(audioCacheService.getCachedFilePath(url));
+                File file = new File(audioCacheService.getFilePath(url));
                 cached = file.exists();
             }
         }
@@ -643,13 +644,13 @@ public class Audio482642 extends MivorioActivity implements
                 if (apl == null || apl.size() == 0) {
                     // start new playlist
                     audioService.setPlaylist(playlist);
-                    audioService.clientState = 0;
-                    audioService.setBackgroundMode(false);
-                } else if (playlist.isSamePlaylist(apl)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(apl)) {
                     // same playlist
                     playlist = apl;
-                    audioService.clientState = 0;
-                    audioService.setBackgroundMode(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -693,8 +694,9 @@ public class Audio482642 extends MivorioActivity implements
 
             cacheBound = true;
 
-            audioCacheService.setCacheMapName(CACHE_MAP_NAME);
-            audioCacheService.setCacheMapKey(CACHE_MAP_KEY);
+            audioCacheService.loadCache(CACHE_MAP_NAME);
+            audioCacheService.mergeAndDelete(CACHE_MAP_KEY);
+            startCacheSync();
         }
 
         @Override
@@ -707,6 +709,22 @@ public class Audio482642 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // a track's download or play state changed
+            RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
+            if (audioAdapter != null) {
+                audioAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Reconciles the rows' cache states in the background while the screen is started.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -831,7 +849,7 @@ public class Audio482642 extends MivorioActivity implements
                 // screen's playback is not replaced. A service with no playlist, or with this same
                 // one, gets the new list.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     bChanged = false;
                 }
                 // Modes are read before the playlist field is replaced. The saved preferences, or
@@ -854,7 +872,7 @@ public class Audio482642 extends MivorioActivity implements
 
                     if (bChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientState = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerViews();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -873,7 +891,7 @@ public class Audio482642 extends MivorioActivity implements
                 // switch to new playlist
                 boolean bChanged = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     bChanged = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -891,7 +909,7 @@ public class Audio482642 extends MivorioActivity implements
 
                     if (bChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientState = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -922,10 +940,10 @@ public class Audio482642 extends MivorioActivity implements
         if (audioService != null && apl != null) {
             Playlist currentApl = audioService.getPlaylist();
             if (currentApl != null) {
-                Playlist.resetComparison();
-                boolean bSame = currentApl.isEqualTo((Object) playlist);
+                Playlist.sync();
+                boolean bSame = currentApl.isSameInstance((Object) playlist);
                 if (!bSame) {
-                    boolean bUpgrade = currentApl.isSamePlaylist(apl);
+                    boolean bUpgrade = currentApl.matches(apl);
                     if (!bUpgrade) {
                         return;
                     }
@@ -937,11 +955,11 @@ public class Audio482642 extends MivorioActivity implements
                     // instead.
                     if (iCurrentTrack == -1 ||
                             !AudioItem.areSame(
-                                    currentApl.getItem(iCurrentTrack),
+                                    currentApl.get(iCurrentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            iNewTrack = apl.indexOfItem(item);
+                            iNewTrack = apl.indexOf(item);
                             if (iNewTrack == -1) {
                                 iNewTrack = apl.indexOfUri(item.uri);
                             }
@@ -955,10 +973,10 @@ public class Audio482642 extends MivorioActivity implements
                 }
                 // Copies the service's player state into the new list so the adapter draws the
                 // playing track correctly after the swap.
-                apl.playerState = audioService.getState();
+                apl.state = audioService.getState();
             }
             audioService.setPlaylist(apl);
-            audioService.clientState = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1129,8 +1147,8 @@ public class Audio482642 extends MivorioActivity implements
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.clientState = 0;
-        audioService.setBackgroundMode(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
         Intent audioIntent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -1278,20 +1296,20 @@ public class Audio482642 extends MivorioActivity implements
                 requestPlaylistLoad(maxAge);
             } else {
                 // A list that cannot be expanded is built at once from the resource arrays. Its
-                // playlistId must equal the one in startPlaylistExpand so isSamePlaylist matches
+                // name must equal the one in startPlaylistExpand so that matches() holds
                 // across both paths.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio482642/playlist_1";
-                expander = expander.fromResources(
+                expander.name = "Audio482642/playlist_1";
+                expander = expander.addTracks(
                         this,
                         R.array.Audio482642_track_files,
                         R.array.Audio482642_track_titles,
                         R.array.Audio482642_track_descriptions,
                         R.array.Audio482642_track_types);
-                expander.sourceType = Playlist.SourceType.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1302,7 +1320,7 @@ public class Audio482642 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAdHelper.load(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1310,6 +1328,8 @@ public class Audio482642 extends MivorioActivity implements
         }
 
         applyToolbarColors(-1);
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     private int toolbarColor;
@@ -1340,7 +1360,7 @@ public class Audio482642 extends MivorioActivity implements
         if (titleTextColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             activeColor = titleTextColor;
@@ -1348,7 +1368,7 @@ public class Audio482642 extends MivorioActivity implements
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1415,7 +1435,7 @@ public class Audio482642 extends MivorioActivity implements
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.clientState = 0;
+                audioService.retryCount = 0;
                 Intent audioIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1551,13 +1571,12 @@ public class Audio482642 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         };
-                dialog = new android.support.v7.app.c.a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .a()
-                        .a(infoView)
-                        .a(trackInfoButtonListener)
-                        .a(trackInfoCancelListener)
-                        .b();
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, trackInfoButtonListener)
+                        .setOnCancelListener(trackInfoCancelListener)
+                        .create();
                 break;
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1767,42 +1786,16 @@ public class Audio482642 extends MivorioActivity implements
                     // isDifferentFromLast returns false for null.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onInfoReady(AudioData data) {
-                                        showTrackInfo(item, data);
-                                    }
-
-                                    @Override
-                                    public void onInfoFailed(Exception ex) {
-                                        // remember the failing stream so it is not looked up again
-                                        lastBadHtml = item.uri;
-                                        // show entry with no info
-                                        showTrackInfo(item, AudioData.none());
-                                    }
-                                }
-                        );
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio482642$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
                         // lookup already failed for this stream, show entry with no info
-                        showTrackInfo(item, AudioData.none());
+                        showTrackInfo(item, AudioData.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onInfoReady(AudioData data) {
-                            showTrackInfo(item, data);
-                        }
-
-                        @Override
-                        public void onInfoFailed(Exception ex) {
-                            // show entry with no info
-                            showTrackInfo(item, AudioData.none());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio482642$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1829,21 +1822,11 @@ public class Audio482642 extends MivorioActivity implements
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                                // show entry with no info
-                                                showTrackInfo(
-                                                        item,
-                                                        AudioData.none());
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio482642$18(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        UrlInfoTask fileTask = new UrlInfoTask(listener);
                         infoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -1933,7 +1916,7 @@ public class Audio482642 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -1948,6 +1931,10 @@ public class Audio482642 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         super.onDestroy();
     }
 
@@ -1986,7 +1973,7 @@ public class Audio482642 extends MivorioActivity implements
             return;
         }
         AudioItem item = playlist.isValidIndex(index)
-                ? playlist.getItem(index)
+                ? playlist.get(index)
                 : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2042,7 +2029,7 @@ public class Audio482642 extends MivorioActivity implements
         switch (item.getGroupId()) {
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(id);
+                    AudioItem trackItem = playlist.get(id);
                     if (trackItem != null) {
                         trackInfoItem = trackItem;
                         showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
@@ -2082,7 +2069,7 @@ public class Audio482642 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.getItem(id);
+                        AudioItem shareItem = playlist.get(id);
                         if (shareItem != null) {
                             String ts = getListeningText(shareItem);
                             if (ts.length() == 0) {
@@ -2108,7 +2095,7 @@ public class Audio482642 extends MivorioActivity implements
             case 11:
                 // cache and play
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(id);
+                    AudioItem cacheItem = playlist.get(id);
                     if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own request code from RequestCodes. With
                         // flags 0, getService returns an existing PendingIntent when the code and
@@ -2197,7 +2184,7 @@ public class Audio482642 extends MivorioActivity implements
             case 12:
                 // cache
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(id);
+                    AudioItem cacheItem = playlist.get(id);
                     if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // not bound, so send the request as an intent
@@ -2222,7 +2209,7 @@ public class Audio482642 extends MivorioActivity implements
             case 13:
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cancelItem = playlist.getItem(id);
+                    AudioItem cancelItem = playlist.get(id);
                     if (cancelItem != null) {
                         audioCacheService.cancelDownload(cancelItem.uri);
                     }
@@ -2238,10 +2225,10 @@ public class Audio482642 extends MivorioActivity implements
                 // pause
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(id)) {
-                    audioService.clientState = 0;
-                    audioService.setBackgroundMode(false);
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrent(id)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent actionIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -2254,10 +2241,10 @@ public class Audio482642 extends MivorioActivity implements
                 // stop
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(id)) {
-                    audioService.clientState = 0;
-                    audioService.setBackgroundMode(false);
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrent(id)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent actionIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -2270,21 +2257,21 @@ public class Audio482642 extends MivorioActivity implements
                 // remove from cache
                 boolean bUpdated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(id)) {
                         // playing the item being removed
-                        audioService.clientState = 0;
-                        audioService.setBackgroundMode(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Removing the cache of the track being played: playback is sought back to
                         // the start before the cache entry is cleared.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.clearCache(playlist.getItemKey(id), 0);
+                            audioCacheService.setPosition(playlist.getUri(id), 0);
                         }
                         bUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearCache(playlist.getItemKey(id), 0);
+                        audioCacheService.setPosition(playlist.getUri(id), 0);
                         bUpdated = true;
                     }
                     if (bUpdated) {
@@ -2298,7 +2285,7 @@ public class Audio482642 extends MivorioActivity implements
             case 19:
                 // delete cached file
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.getItem(id);
+                    AudioItem deleteItem = playlist.get(id);
                     if (deleteItem != null) {
                         if (audioCacheService == null) {
                             // not bound, so send the request as an intent
@@ -2430,7 +2417,7 @@ public class Audio482642 extends MivorioActivity implements
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isWebLink()) {
+                        if (item2.isRemote()) {
                             String urlLink = item2.uri;
                             if (ts.length() > 0) {
                                 ts += " ";
@@ -2489,8 +2476,8 @@ public class Audio482642 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAdHelper.reset();
-            PlaylistStatus status = Audio482642_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio482642_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2589,6 +2576,13 @@ public class Audio482642 extends MivorioActivity implements
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev775341.app914411.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+        startCacheSync();
         updatePlayerViews();
     }
 
@@ -2600,7 +2594,7 @@ public class Audio482642 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio482642_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio482642_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheSyncTask != null) {
@@ -2624,6 +2618,10 @@ public class Audio482642 extends MivorioActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2639,7 +2637,7 @@ public class Audio482642 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2648,7 +2646,7 @@ public class Audio482642 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2665,11 +2663,11 @@ public class Audio482642 extends MivorioActivity implements
                 getApplicationContext(),
                 Audio482642_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio482642/playlist_1";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.name = "Audio482642/playlist_1";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio482642_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
                 "com.mivorio.dev775341.app914411.PlaylistManager.extra.FILES_RES_ID",
@@ -2719,7 +2717,7 @@ public class Audio482642 extends MivorioActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean bSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !bSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2727,7 +2725,7 @@ public class Audio482642 extends MivorioActivity implements
                 autoPlayTrack = -1;
             } else {
                 if (startPlaybackPending) {
-                    boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !bSamePlaylist)) {
                         playTrack(0);
@@ -2842,7 +2840,7 @@ public class Audio482642 extends MivorioActivity implements
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2863,7 +2861,7 @@ public class Audio482642 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlayingCurrent = false;
         if (audioService != null && playlist != null) {
-            isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlayingCurrent = playlist.matches(audioService.getPlaylist());
         }
         return isPlayingCurrent;
     }
@@ -3046,7 +3044,7 @@ public class Audio482642 extends MivorioActivity implements
     @Override
     public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.getItem(position);
+            AudioItem trackItem = playlist.get(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -3095,10 +3093,10 @@ public class Audio482642 extends MivorioActivity implements
                 }
                 return synced;
             }
-            final boolean usingCache = CacheSettings.isCachingEnabled();
-            final boolean canDownload = CacheSettings.isDownloadAllowed();
+            final boolean usingCache = StorageUtils.isStorageAvailable();
+            final boolean canDownload = DeviceState.isNetworkAvailable();
             if (activity.audioService != null) {
-                boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When another playlist is playing, the empty item stands in as the viewed item.
                 // No track here can then match it, so none of them is marked as playing.
                 AudioItem viewedItem = playingCurrentPlaylist
@@ -3106,12 +3104,12 @@ public class Audio482642 extends MivorioActivity implements
                         : AudioItem.empty();
                 int cnt = activity.playlist.size();
                 for (int i = 0; i < cnt && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = activity.playlist.get(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isViewedItem = item.isSameTrack(viewedItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        boolean isViewedItem = item.isSameAs(viewedItem);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An entry flagged cached is unflagged when caching is off or its file
                             // no longer exists, so the list does not offer playback from a missing
                             // file.
@@ -3168,11 +3166,11 @@ public class Audio482642 extends MivorioActivity implements
                 // not bound, only check files
                 int cnt = activity.playlist.size();
                 for (int i = 0; i < cnt && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = activity.playlist.get(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 boolean checkCache = usingCache && activity.isCachedFile(cacheItem.filePath);
                                 if (checkCache) {

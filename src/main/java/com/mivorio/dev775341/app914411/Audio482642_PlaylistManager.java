@@ -61,12 +61,12 @@ public class Audio482642_PlaylistManager extends IntentService
         // Taken before the read, so time spent reading does not count toward the age.
         long now		= System.currentTimeMillis();
 
-        loader.read( this, filename );
+        loader.readFile( this, filename );
         // A cancelled or failed read returns null and leaves the status as it was. The caller
         // tells the two apart through loader.isCancelled().
-        if  ( ( !loader.isCancelled() ) && ( !loader.hasFailed() ) )
+        if  ( ( !loader.isCancelled() ) && ( !loader.isFailed() ) )
         {
-          long age	= now - loader.timestamp;
+          long age	= now - loader.timestampMillis;
           // a positive maximum age rejects saved playlists that are older or dated in the future
           if ((maxAgeMilliSecs > 0 ) && ( ( age < 0 ) || ( age > maxAgeMilliSecs ) ) )
           {
@@ -74,7 +74,7 @@ public class Audio482642_PlaylistManager extends IntentService
           }
           else
           {
-            returnValue = loader.createPlaylist( this );
+            returnValue = loader.buildPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
             AudioService.onPlaylistLoaded( returnValue );
           }
@@ -167,7 +167,7 @@ public class Audio482642_PlaylistManager extends IntentService
       {
         try
         {
-          loader.write( this, filename );
+          loader.writeFile( this, filename );
           setStatus( PlaylistStatus.SAVED );
           broadcastPlaylistSaved(filename);
           // Returns early so the error status and error broadcast below apply only when saving did
@@ -266,9 +266,9 @@ public class Audio482642_PlaylistManager extends IntentService
     // cancelled.
     if ( ( status != PlaylistStatus.SAVING ) && ( loader != null ) && ( ( loader.isReading() || loader.isWriting() ) ) )
     {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
     }
-    if ( ( expander != null ) && ( ( expander.isExpanding() || expander.isBuilding() ) ) )
+    if ( ( expander != null ) && ( ( expander.isExpanding() || expander.isPending() ) ) )
     {
       expander.cancel();
     }
@@ -372,10 +372,10 @@ public class Audio482642_PlaylistManager extends IntentService
 
               // Carries these settings over so the expanded playlist keeps the original's
               // configuration.
-              expander.config			= playlistBeforeExpanding.config;
-              expander.metadata			= playlistBeforeExpanding.metadata;
-              expander.format			= playlistBeforeExpanding.format;
-                expander.attributes		= playlistBeforeExpanding.attributes;
+              expander.description			= playlistBeforeExpanding.description;
+              expander.album			= playlistBeforeExpanding.album;
+              expander.artist			= playlistBeforeExpanding.artist;
+                expander.image		= playlistBeforeExpanding.image;
 
               playlistAfterExpanding		= expander.expand( files, titles, descriptions, trackTypes ).build();
             }
@@ -449,7 +449,7 @@ public class Audio482642_PlaylistManager extends IntentService
         cancelled	= true;
         if ( loader != null )
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
         if ( expander != null )
         {

@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
 	private static final String EXTRA_PROGRESS_BYTES = "com.mivorio.dev775341.app914411.extra.PROGRESS_BYTES";
 	private static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev775341.app914411.extra.TOTAL_BYTES";
 
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 					if (originIntent != null) downloadingBroadcast.putExtras(originIntent.getExtras());
 					downloadingBroadcast.putExtra(EXTRA_FROM_URI,fromUri);
 					downloadingBroadcast.putExtra(EXTRA_TO_PATH,filePath);
-					broadcastManager.a(downloadingBroadcast);
+					broadcastManager.sendBroadcast(downloadingBroadcast);
 					// Kept in a field so onDestroy and a cancel request can flag the running
 					// download.
 					progressListener = new DownloadProgressListener(fromUri, new Intent(originIntent));
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
 		cancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originIntent != null) cancelledBroadcast.putExtras(originIntent.getExtras());
 		cancelledBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(cancelledBroadcast);
+		broadcastManager.sendBroadcast(cancelledBroadcast);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originIntent) {
@@ -115,13 +115,13 @@ public class FileDownloader extends IntentService {
 		if (originIntent != null) errorBroadcast.putExtras(originIntent.getExtras());
 		errorBroadcast.putExtra(EXTRA_FROM_URI,fromUri);
 		errorBroadcast.putExtra(EXTRA_ERROR_MESSAGE,errorMessage);
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -136,6 +136,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means no timestamp; the cancel check then skips the age comparison.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP,0);
@@ -159,7 +161,7 @@ public class FileDownloader extends IntentService {
 				if (intent != null) downloadedBroadcast.putExtras(intent.getExtras());
 				downloadedBroadcast.putExtra(EXTRA_FROM_URI,fromUri);
 				downloadedBroadcast.putExtra(EXTRA_TO_PATH,filePath);
-				broadcastManager.a(downloadedBroadcast);
+				broadcastManager.sendBroadcast(downloadedBroadcast);
 			}
 		}
 	}
@@ -226,7 +228,7 @@ public class FileDownloader extends IntentService {
 				progressBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
 				progressBroadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				progressBroadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				parent.broadcastManager.a(progressBroadcast);
+				parent.broadcastManager.sendBroadcast(progressBroadcast);
 			}
 			return cancelled;
 		}

@@ -1,11 +1,18 @@
 package com.mivorio.dev775341.app914411;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 	@Override
-	public final void a(f_2 builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// PREFER_ARGB_8888 favours full 32-bit colour over smaller pixel formats.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide) {
 	}
 }

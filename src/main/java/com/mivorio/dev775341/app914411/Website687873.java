@@ -63,7 +63,7 @@ public class Website687873 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared once the blank placeholder finishes, so Back cannot land on it.
@@ -113,10 +113,10 @@ public class Website687873 extends MivorioActivity
 				if (!resumed) return;
 				if (isFinishing()) return;
 				
-				android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(Website687873.this);
-				dlg.a("No Internet connection");
-				dlg.b("Please check your connection and try again.");
-				dlg.a("Retry", new DialogInterface.OnClickListener() 
+				android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Website687873.this);
+				dlg.setTitle("No Internet connection");
+				dlg.setMessage("Please check your connection and try again.");
+				dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -126,13 +126,13 @@ public class Website687873 extends MivorioActivity
 						}
 					}
 				});
-				dlg.b("Cancel", new DialogInterface.OnClickListener() {
+				dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				dlg.b().show();
+				dlg.create().show();
 			}
 		}
 		
@@ -374,7 +374,7 @@ public class Website687873 extends MivorioActivity
                     }
                 };
 
-                new android.support.v7.app.c.a(Website687873.this).b(strMessage).a(listener).b(listener).a(cancel_listener).b().show();
+                new android.support.v7.app.AlertDialog.Builder(Website687873.this).setMessage(strMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel_listener).create().show();
             } else {
                 ActivityCompat.requestPermissions(Website687873.this, locationPermissions, 1);
             }
@@ -552,7 +552,7 @@ public class Website687873 extends MivorioActivity
     
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
     }
 	

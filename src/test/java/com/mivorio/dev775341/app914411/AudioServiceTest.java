@@ -1,0 +1,131 @@
+package com.mivorio.dev775341.app914411;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    @Before
+    public void setUp() {
+        // The device's media: every source plays for 5 s unless a test makes it unplayable.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    @Test
+    public void ribbonFollowsPlaybackFromTapToStop() {
+        Audio482585 screen = Device.launch(Audio482585.class, null).get();
+        screen.onTrackClick(0);
+        Device.pump();
+        assertEquals("First Track", text(screen, R.id.track_title));
+        assertEquals("0:05", text(screen, R.id.time_total));
+        elapse(2000);
+        assertEquals("0:02", text(screen, R.id.time_current));
+
+        // Pause shows play and blinks the time; play resumes.
+        click(screen, R.id.pause);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        elapse(500);
+        assertNotEquals(shown, time.getVisibility());
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        click(screen, R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:04", text(screen, R.id.time_current));
+
+        click(screen, R.id.next);
+        assertEquals("Second Track", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("First Track", text(screen, R.id.track_title));
+
+        // Repeat one track replays it; with repeat off the end of a track moves on to the next.
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        elapse(5500);
+        assertEquals("First Track", text(screen, R.id.track_title));
+        assertTrue(Device.service(AudioService.class).isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        elapse(5500);
+        assertEquals("Second Track", text(screen, R.id.track_title));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Device.pump();
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void unplayableSourceShowsErrorInRibbon() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18081/audio/song.wav"),
+                new IOException("unsupported"));
+        Audio482585 screen = Device.launch(Audio482585.class, null).get();
+        screen.onTrackClick(2);
+        Device.pump();
+        assertEquals("Unable to play Downloadable Song", text(screen, R.id.track_title));
+        assertTrue(Device.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void assetTrackBecomesDefaultAlarmAndLiveStreamIsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio482585 screen = Device.launch(Audio482585.class, null).get();
+        screen.onContextItemSelected(trackMenuItem(3, 0));
+        Device.pump();
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM);
+        assertTrue(String.valueOf(alarm), alarm != null && alarm.toString().startsWith("content://media/"));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track1.wav");
+        assertTrue(copy.length() > 0);
+
+        screen.onContextItemSelected(trackMenuItem(3, 3));
+        Device.pump();
+        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static RoboMenuItem trackMenuItem(int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        Device.pump();
+    }
+
+    private static void elapse(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Device.pump();
+    }
+}
