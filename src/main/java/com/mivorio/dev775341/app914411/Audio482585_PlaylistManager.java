@@ -370,7 +370,7 @@ public class Audio482585_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(resultPlaylist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

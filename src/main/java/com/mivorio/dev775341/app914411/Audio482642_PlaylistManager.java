@@ -412,7 +412,7 @@ public class Audio482642_PlaylistManager extends IntentService
             savePlaylist( playlistAfterExpanding, filename );
           }
         }
-        else
+        else if ( !cancelled )
         {
           setStatus( PlaylistStatus.ERROR_EXPANDING );
           broadcastError( null, playlistBeforeExpanding.id );

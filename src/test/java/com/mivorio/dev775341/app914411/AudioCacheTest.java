@@ -196,6 +196,6 @@ public class AudioCacheTest {
     }
 
     private static Application app() {
-        return RuntimeEnvironment.getApplication();
+        return Device.app();
     }
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev775341.app914411;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class AudioServiceTest {
         elapse(2000);
         assertEquals("0:02", text(screen, R.id.time_current));
 
-        // Pause shows play and blinks the time; play resumes.
+        // Pause shows play and blinks the time; the seek bar seeks; play resumes from there.
         click(screen, R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
@@ -82,6 +83,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void otherScreenPlaysTrackOfItsExpandedList() {
+        Audio482642 screen = Device.launch(Audio482642.class, null).get();
+        screen.onTrackClick(1);
+        Device.pump();
+        assertEquals("Fourth Track", text(screen, R.id.track_title));
+        elapse(1000);
+        assertEquals("0:01", text(screen, R.id.time_current));
+        assertEquals("0:05", text(screen, R.id.time_total));
+    }
+
+    @Test
     public void unplayableSourceShowsErrorInRibbon() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18081/audio/song.wav"),
                 new IOException("unsupported"));
@@ -93,16 +105,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void assetTrackBecomesDefaultAlarmAndLiveStreamIsRefused() {
+    public void assetTrackBecomesDefaultAlarmAndLiveStreamIsRefused() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio482585 screen = Device.launch(Audio482585.class, null).get();
         screen.onContextItemSelected(trackMenuItem(3, 0));
         Device.pump();
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM);
-        assertTrue(String.valueOf(alarm), alarm != null && alarm.toString().startsWith("content://media/"));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track1.wav");
-        assertTrue(copy.length() > 0);
+        try (InputStream copy = screen.getContentResolver().openInputStream(alarm);
+             InputStream asset = screen.getAssets().open("Audio482585/playlist_0/track1.wav")) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
 
         screen.onContextItemSelected(trackMenuItem(3, 3));
         Device.pump();

@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -30,6 +34,9 @@ public final class Device {
     private static final Queue<Intent> started = new ConcurrentLinkedQueue<>();
     private static int startId;
     private static boolean bound;
+    /** Background work left over from earlier tests, which pump does not wait for. */
+    private static Collection<Looper> staleLoopers = new HashSet<>();
+    private static int staleTasks;
 
     /** Notes each startService (Robolectric's own list also holds bound intents); see robolectric.properties. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
@@ -121,11 +128,11 @@ public final class Device {
 
     private static boolean busyInBackground() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        if (pool.getActiveCount() > staleTasks || !pool.getQueue().isEmpty()) {
             return true;
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()
+            if (looper != Looper.getMainLooper() && !staleLoopers.contains(looper) && looper.getThread().isAlive()
                     && (!shadowOf(looper).isIdle() || looper.getThread().getState() == Thread.State.RUNNABLE)) {
                 return true;
             }
@@ -162,13 +169,25 @@ public final class Device {
         }
     }
 
-    private static synchronized Application app() {
+    /** The test's application. Each test runs as a new app process, so the last one's process-wide state goes. */
+    public static synchronized Application app() {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
+            try {
+                for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                        AudioCacheService.class.getDeclaredField("caches")}) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             services.clear();
             started.clear();
             startId = 0;
             bound = false;
+            staleLoopers = new HashSet<>(ShadowLooper.getAllLoopers());
+            staleTasks = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
         }
         return app;
     }

@@ -1,0 +1,156 @@
+package com.mivorio.dev775341.app914411;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.PopupMenu;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private static final String FILE = "Audio482642_playlist.json";
+
+    @Test
+    public void expandableListIsExpandedSavedAndLoadedFromItsFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // First start: no file, so the manager expands tracks.m3u and saves the result.
+        assertEquals(Arrays.asList("Third Track", "Fourth Track", "Live Radio"), start());
+        assertEquals(PlaylistStatus.SAVED, Audio482642_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+        File saved = app.getFileStreamPath(FILE);
+        assertTrue(saved.exists());
+
+        // A fresh file is loaded instead of expanding again.
+        writePlaylist(saved, System.currentTimeMillis(), "Saved Track");
+        assertEquals(Arrays.asList("Saved Track"), start());
+
+        // A file older than a day, or one that can't be read, is expanded again.
+        writePlaylist(saved, System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L, "Old Track");
+        assertEquals(3, start().size());
+        try (FileOutputStream out = new FileOutputStream(saved)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        assertEquals(3, start().size());
+        assertEquals(PlaylistStatus.SAVED, Audio482642_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void refreshReExpandsWithTheSpinnerRunningMeanwhile() {
+        ActivityController<Audio482642> controller = Device.launch(Audio482642.class, null);
+        Audio482642 screen = controller.get();
+        android.view.MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertNull(MenuItemCompat.getActionView(refresh));
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        Device.pump();
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(PlaylistStatus.SAVED, Audio482642_PlaylistManager.readStatus(screen));
+        assertEquals(3, titles(screen).size());
+    }
+
+    @Test
+    public void cancelEndsLoadsAndExpansionsAsCancelled() {
+        Context app = RuntimeEnvironment.getApplication();
+        String prefix = Audio482585_PlaylistManager.getActionPrefix();
+        app.startService(new Intent(prefix + "action.CANCEL", null, app, Audio482585_PlaylistManager.class));
+        app.startService(Audio482585_PlaylistManager.createLoadIntent(app, "Audio482585_playlist.json"));
+        Device.pump();
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio482585_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+
+        Audio482642_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(app).build());
+        String prefix642 = Audio482642_PlaylistManager.getActionPrefix();
+        app.startService(new Intent(prefix642 + "action.CANCEL", null, app, Audio482642_PlaylistManager.class));
+        app.startService(new Intent(prefix642 + "action.EXPAND", null, app, Audio482642_PlaylistManager.class));
+        Device.pump();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio482642_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void shuffleAndRepeatModesSurviveARestart() {
+        ActivityController<Audio482585> controller = Device.launch(Audio482585.class, null);
+        Audio482585 screen = controller.get();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        controller.pause().stop().destroy();
+
+        Audio482585 restarted = Device.launch(Audio482585.class, null).get();
+        Menu menu = new PopupMenu(restarted, restarted.findViewById(R.id.recycler)).getMenu();
+        restarted.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        restarted.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void nextAndPreviousFollowRepeatAndShuffle() {
+        Playlist playlist = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication())
+                .expand(new String[] {"a", "b", "c"}, new String[] {"A", "B", "C"}, new String[3],
+                        new String[] {"asset", "asset", "asset"}).build();
+        playlist.setCurrentIndex(2);
+        assertNull(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals("a", playlist.next(Playlist.AdvanceMode.MANUAL).uri);
+        assertEquals("c", playlist.previous().uri);
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertEquals("a", playlist.next(Playlist.AdvanceMode.AUTOMATIC).uri);
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertEquals("a", playlist.next(Playlist.AdvanceMode.AUTOMATIC).uri);
+        assertEquals("b", playlist.next(Playlist.AdvanceMode.MANUAL).uri);
+
+        // Shuffled, a full round of next visits every track once.
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        boolean[] seen = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            playlist.next(Playlist.AdvanceMode.MANUAL);
+            seen[playlist.getCurrentIndex()] = true;
+        }
+        assertTrue(seen[0] && seen[1] && seen[2]);
+    }
+
+    /** Starts the screen, reads its list and closes it again, letting its last save finish. */
+    private static java.util.List<String> start() {
+        ActivityController<Audio482642> controller = Device.launch(Audio482642.class, null);
+        java.util.List<String> titles = titles(controller.get());
+        controller.pause().stop().destroy();
+        Device.pump();
+        return titles;
+    }
+
+    private static java.util.List<String> titles(Audio482642 screen) {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(((AudioListAdapter) adapter).getItem(i).title);
+        }
+        return titles;
+    }
+
+    private static void writePlaylist(File file, long timestamp, String title) throws Exception {
+        JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", Audio482642.class.getName())
+                .put("name", "Audio482642/playlist_1").put("folder", "Audio482642/playlist_1")
+                .put("tracks", new JSONArray().put(new JSONObject().put("uri", "track3.wav")
+                        .put("title", title).put("description", "").put("type", "ASSET")));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(json.toString().getBytes("UTF-8"));
+        }
+    }
+}
