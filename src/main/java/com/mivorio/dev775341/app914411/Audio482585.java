@@ -543,6 +543,7 @@ public class Audio482585 extends MivorioActivity implements
         // Download cache receiver:
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev775341.app914411.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev775341.app914411.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();

@@ -2578,6 +2578,7 @@ public class Audio482642 extends MivorioActivity implements
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev775341.app914411.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev775341.app914411.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);

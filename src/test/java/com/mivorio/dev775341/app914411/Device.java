@@ -169,6 +169,12 @@ public final class Device {
         }
     }
 
+    /** Ends the app's process, as Android may once the user has left it: the next launch starts afresh. */
+    public static synchronized void restartProcess() {
+        app = null;
+        app();
+    }
+
     /** The test's application. Each test runs as a new app process, so the last one's process-wide state goes. */
     public static synchronized Application app() {
         if (app != RuntimeEnvironment.getApplication()) {

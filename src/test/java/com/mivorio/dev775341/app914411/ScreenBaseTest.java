@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -32,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBaseTest {
@@ -86,6 +88,33 @@ public class ScreenBaseTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Device.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareSendsWhatIsPlayingAndGoToCurrentTrackSaysThereIsNone() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Audio482585 screen = Device.launch(Audio482585.class, null).get();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + screen.getString(R.string.app_name), sharedText(screen));
+
+        screen.onTrackClick(0);
+        Device.pump();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to First Track", sharedText(screen));
+
+        RoboMenuItem share = new RoboMenuItem(2);
+        share.setGroupId(4);
+        screen.onContextItemSelected(share);
+        assertEquals("Listening to Downloadable Song http://localhost:18081/audio/song.wav", sharedText(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String sharedText(Activity screen) {
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private static void canWriteSettings(boolean allowed) {
