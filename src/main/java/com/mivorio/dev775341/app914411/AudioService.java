@@ -408,6 +408,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State newState) {
         state = newState;
+        if (playlist != null) {
+            // The playlist keeps the player's state, which its rows show.
+            playlist.state = newState;
+        }
         Intent intent = broadcast("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
