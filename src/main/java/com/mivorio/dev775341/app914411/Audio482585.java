@@ -828,7 +828,9 @@ public class Audio482585 extends MivorioActivity implements
 
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
-        // Group ids are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
+        // Group ids are 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 download
+        // and play, 12 download for offline, 13 cancel download, 14 play, 16 pause, 17 stop,
+        // 18 reset position and 19 delete download.
         // onContextItemSelected and the permission request codes rely on these numbers, and the
         // item id is the track index. A null item still gets the sound and share entries, under a
         // generic header.
@@ -868,6 +870,39 @@ public class Audio482585 extends MivorioActivity implements
                 if (shareEnabled) {
                     menu.add(4, track, Menu.NONE,
 						R.string.audio_context_menu_share);
+                }
+
+                // Download and playback items, each where its handler acts on the track:
+                if (item != null) {
+                    boolean current = audioService != null &&
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track);
+                    boolean playing = current && audioService.isPlaying();
+                    CacheItem.Status status = audioCacheService != null ?
+                            audioCacheService.getItem(item.uri).status : CacheItem.Status.NONE;
+                    boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+                    boolean downloaded = audioCacheService != null && audioCacheService.isCached(item.uri);
+
+                    if (item.isDownloadable() && !item.type.isLiveStream() && !downloaded && !downloading) {
+                        menu.add(11, track, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, track, Menu.NONE, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        menu.add(13, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (!playing) {
+                        menu.add(14, track, Menu.NONE, R.string.play);
+                    } else {
+                        menu.add(16, track, Menu.NONE, R.string.pause);
+                    }
+                    if (playing || (current && audioService.isPaused())) {
+                        menu.add(17, track, Menu.NONE, R.string.stop);
+                    }
+                    if (current || (audioCacheService != null && audioCacheService.hasEntry(item.uri))) {
+                        menu.add(18, track, Menu.NONE, R.string.audio_context_menu_reset);
+                    }
+                    if (downloaded) {
+                        menu.add(19, track, Menu.NONE, R.string.audio_context_menu_delete_download);
+                    }
                 }
             }
         }
@@ -2378,9 +2413,9 @@ public class Audio482585 extends MivorioActivity implements
     // Checks that a cached file exists for the given path:
     private boolean cacheFileExists(String path) {
         // False without a cache service or for a null or empty path. Otherwise it checks the
-        // resolved cache file on disk.
+        // cache file on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     // Android M permission request callback:

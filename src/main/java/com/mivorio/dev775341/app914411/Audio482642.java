@@ -557,7 +557,7 @@ public class Audio482642 extends MivorioActivity implements
         boolean cached = false;
         if (audioCacheService != null) {
             if (url != null && url.length() > 0) {
-                File file = new File(audioCacheService.getFilePath(url));
+                File file = new File(url);
                 cached = file.exists();
             }
         }
@@ -3040,7 +3040,9 @@ public class Audio482642 extends MivorioActivity implements
     /**
      * Adds one entry per enabled action. The group id names the action, the item id is the
      * position, and onContextItemSelected decodes both. The ringtone entry is left out on devices
-     * without a phone radio, since setAsSound refuses type 1 there.
+     * without a phone radio, since setAsSound refuses type 1 there. Download (11, 12), cancel
+     * (13), play (14), pause (16), stop (17), reset (18) and delete (19) entries appear only where
+     * their handlers act on the track.
      */
     @Override
     public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
@@ -3064,6 +3066,39 @@ public class Audio482642 extends MivorioActivity implements
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (trackItem != null) {
+                boolean current = audioService != null &&
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position);
+                boolean playing = current && audioService.isPlaying();
+                CacheItem.Status status = audioCacheService != null
+                        ? audioCacheService.getItem(trackItem.uri).status
+                        : CacheItem.Status.NONE;
+                boolean downloading = status == CacheItem.Status.QUEUED ||
+                        status == CacheItem.Status.DOWNLOADING;
+                boolean downloaded = audioCacheService != null && audioCacheService.isCached(trackItem.uri);
+                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream() && !downloaded && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (playing) {
+                    menu.add(16, position, 0, R.string.pause);
+                } else {
+                    menu.add(14, position, 0, R.string.play);
+                }
+                if (playing || (current && audioService.isPaused())) {
+                    menu.add(17, position, 0, R.string.stop);
+                }
+                if (current || (audioCacheService != null && audioCacheService.hasEntry(trackItem.uri))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                }
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }

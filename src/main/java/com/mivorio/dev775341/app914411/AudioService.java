@@ -257,8 +257,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Resumes a paused track that is already at index, else starts the track at index. */
+    /**
+     * Resumes a paused track that is already at index, else starts the track at index. Index -1,
+     * no current track, starts the first track in play order.
+     */
     private void play(int index) {
+        if (index == -1 && playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL) != null) {
+            index = playlist.getCurrentIndex();
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }

@@ -51,7 +51,7 @@ public class Playlist {
     public AudioService.State state = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
-    /** Play order: indexes of items, shuffled under SHUFFLE. */
+    /** Play order under SHUFFLE: indexes of items, shuffled from the start. */
     private Integer[] order;
     private int currentIndex = -1;
 
@@ -61,6 +61,7 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
+        Collections.shuffle(Arrays.asList(order));
     }
 
     public int size() {
@@ -389,13 +390,21 @@ public class Playlist {
             }
         }
 
-        public Playlist buildPlaylist(Context context) {
+        /** A track of an unknown or missing type fails the read. */
+        public Playlist buildPlaylist(Context context) throws IOException {
             List<AudioItem> items = new ArrayList<AudioItem>();
             JSONArray tracks = json.optJSONArray("tracks");
             for (int i = 0; tracks != null && i < tracks.length(); i++) {
                 JSONObject track = tracks.optJSONObject(i);
+                AudioItem.Type type;
+                try {
+                    type = AudioItem.Type.valueOf(track.optString("type"));
+                } catch (IllegalArgumentException e) {
+                    state = StoreState.FAILED;
+                    throw new IOException("Unknown track type in playlist file", e);
+                }
                 AudioItem item = new AudioItem(track.optString("uri"), track.optString("title"),
-                        track.optString("description"), AudioItem.Type.valueOf(track.optString("type")));
+                        track.optString("description"), type);
                 item.album = track.optString("album", null);
                 item.artist = track.optString("artist", null);
                 item.shoutcast = track.optString("shoutcast", null);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +40,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void ribbonFollowsPlaybackFromTapToStop() {
+    public void ribbonFollowsPlaybackFromPlayToStop() {
+        // Play before any track was chosen starts the first one.
         Audio482585 screen = Device.launch(Audio482585.class, null).get();
-        screen.onTrackClick(0);
-        Device.pump();
+        click(screen, R.id.play);
         assertEquals("First Track", text(screen, R.id.track_title));
         assertEquals("0:05", text(screen, R.id.time_total));
         elapse(2000);
@@ -91,6 +92,24 @@ public class AudioServiceTest {
         elapse(1000);
         assertEquals("0:01", text(screen, R.id.time_current));
         assertEquals("0:05", text(screen, R.id.time_total));
+    }
+
+    @Test
+    public void otherScreensTrackMenuRewindsPausesAndStopsThePlayingTrack() {
+        Audio482642 screen = Device.launch(Audio482642.class, null).get();
+        screen.onTrackClick(1);
+        elapse(2000);
+        AudioService player = Device.service(AudioService.class);
+        assertEquals(Arrays.asList(16, 17, 18), TrackMenu.groups(screen, 1).subList(5, 8));
+        TrackMenu.choose(screen, 1, 18);
+        assertTrue(player.getPosition() < 1000);
+        TrackMenu.choose(screen, 1, 16);
+        assertTrue(player.isPaused());
+        assertEquals(Arrays.asList(14, 17, 18), TrackMenu.groups(screen, 1).subList(5, 8));
+        TrackMenu.choose(screen, 1, 17);
+        assertTrue(player.isStopped());
+        // A live stream is neither downloaded nor playing: just play.
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14), TrackMenu.groups(screen, 2));
     }
 
     @Test

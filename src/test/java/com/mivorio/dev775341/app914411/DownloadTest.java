@@ -5,22 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -31,6 +38,8 @@ public class DownloadTest {
     private static final byte[] BYTES = new byte[50000];
 
     private HttpServer server;
+    /** Serve the song 1 KB every 20 ms, until the client goes away. */
+    private volatile boolean slow;
 
     @Before
     public void setUp() throws Exception {
@@ -41,7 +50,13 @@ public class DownloadTest {
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, BYTES.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(BYTES);
+                for (int sent = 0; sent < BYTES.length; sent += slow ? 1024 : BYTES.length) {
+                    out.write(BYTES, sent, Math.min(slow ? 1024 : BYTES.length, BYTES.length - sent));
+                    out.flush();
+                    Thread.sleep(slow ? 20 : 0);
+                }
+            } catch (IOException | InterruptedException e) {
+                exchange.close();
             }
         });
         server.start();
@@ -53,50 +68,94 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadForOfflineIsShownKeptAcrossARestartAndDeleted() throws Exception {
+    public void downloadForOfflineIsOfferedKeptOnReturnAndDeleted() throws Exception {
         ActivityController<Audio482585> controller = Device.launch(Audio482585.class, null);
         Audio482585 screen = controller.get();
-        choose(screen, 12);
+        assertEquals(Arrays.asList(6, 4, 11, 12, 14), offered(screen, 2));
+        TrackMenu.choose(screen, 2, 12);
         AudioCacheService cache = Device.service(AudioCacheService.class);
         File copy = new File(cache.getFilePath(SONG));
         assertEquals(new File(cache.getCacheDirectory()), copy.getParentFile());
         assertEquals(BYTES.length, Files.size(copy.toPath()));
         assertEquals(android.R.drawable.stat_sys_download_done, indicator(screen));
+        assertEquals(Arrays.asList(6, 4, 14, 18, 19), offered(screen, 2));
 
-        controller.pause().stop().destroy();
-        Device.restartProcess();
-        screen = Device.launch(Audio482585.class, null).get();
-        assertEquals(android.R.drawable.stat_sys_download_done, indicator(screen));
+        // Leaving the screen and coming back in the same process keeps the copy in use.
+        controller.pause().stop().restart().resume();
+        Device.pump();
+        TrackMenu.row(screen, 2).performClick();
+        Device.pump();
+        AudioService player = Device.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
 
-        choose(screen, 19);
+        TrackMenu.choose(screen, 2, 17);
+        TrackMenu.choose(screen, 2, 19);
         assertFalse(copy.exists());
         assertEquals(0, indicator(screen));
+        assertTrue(offered(screen, 2).containsAll(Arrays.asList(11, 12)));
+    }
+
+    @Test
+    public void otherScreenKeepsUsingItsDownloadOnReturn() throws Exception {
+        PlaylistTest.writePlaylist(Device.app().getFileStreamPath("Audio482642_playlist.json"),
+                System.currentTimeMillis(), "FILE", SONG);
+        ActivityController<Audio482642> controller = Device.launch(Audio482642.class, null);
+        Audio482642 screen = controller.get();
+        TrackMenu.choose(screen, 0, 12);
+        assertTrue(TrackMenu.groups(screen, 0).contains(19));
+        controller.pause().stop().restart().resume();
+        Device.pump();
+        TrackMenu.row(screen, 0).performClick();
+        Device.pump();
+        assertTrue(Device.service(AudioService.class).isPlaying());
+        assertFalse(Device.service(AudioService.class).isStreaming());
     }
 
     @Test
     public void downloadAndPlayPlaysTheCopyOnceItLands() {
         Audio482585 screen = Device.launch(Audio482585.class, null).get();
-        choose(screen, 11);
+        TrackMenu.choose(screen, 2, 11);
         AudioService player = Device.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals(SONG, player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
     }
 
-    private static void choose(Audio482585 screen, int group) {
-        RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        Device.pump();
+    @Test
+    public void aSlowDownloadOffersCancelWhichRemovesThePartFile() {
+        slow = true;
+        Audio482585 screen = Device.launch(Audio482585.class, null).get();
+        List<List<Integer>> whileDownloading = new ArrayList<>();
+        // The user opens the menu once the first progress shows, and cancels.
+        IntentFilter progress = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                whileDownloading.add(offered(screen, 2));
+                TrackMenu.choose(screen, 2, 13);
+            }
+        }, progress);
+        TrackMenu.choose(screen, 2, 12);
+        assertEquals(Arrays.asList(Arrays.asList(6, 4, 13, 14, 18)), whileDownloading);
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(SONG).status);
+        assertFalse(new File(cache.getFilePath(SONG)).exists());
+        assertEquals(0, indicator(screen));
+    }
+
+    /** The row's menu without the sound entries, which depend on the device. */
+    private static List<Integer> offered(Audio482585 screen, int row) {
+        List<Integer> groups = TrackMenu.groups(screen, row);
+        groups.removeAll(Arrays.asList(1, 2, 3));
+        return groups;
     }
 
     /** The framework icon on row 2's indicator, 0 when it shows none. */
     private static int indicator(Audio482585 screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        ImageView indicator = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.indicator);
+        ImageView indicator = TrackMenu.row(screen, 2).findViewById(R.id.indicator);
         return indicator.getVisibility() == View.VISIBLE ? shadowOf(indicator.getDrawable()).getCreatedFromResId() : 0;
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev775341.app914411;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,10 @@ import android.view.Menu;
 import android.widget.PopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -38,17 +43,24 @@ public class PlaylistTest {
         assertTrue(saved.exists());
 
         // A fresh file is loaded instead of expanding again.
-        writePlaylist(saved, System.currentTimeMillis(), "Saved Track");
+        writePlaylist(saved, System.currentTimeMillis(), "ASSET", "Saved Track");
         assertEquals(Arrays.asList("Saved Track"), start());
 
         // A file older than a day, or one that can't be read, is expanded again.
-        writePlaylist(saved, System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L, "Old Track");
+        writePlaylist(saved, System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L, "ASSET", "Old Track");
         assertEquals(3, start().size());
         try (FileOutputStream out = new FileOutputStream(saved)) {
             out.write("not json".getBytes("UTF-8"));
         }
         assertEquals(3, start().size());
         assertEquals(PlaylistStatus.SAVED, Audio482642_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+
+        // So is a file with a track of a type that the app doesn't play: its load fails.
+        writePlaylist(saved, System.currentTimeMillis(), "VIDEO", "Film");
+        app.startService(Audio482642_PlaylistManager.createLoadIntent(app, FILE));
+        Device.pump();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio482642_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+        assertEquals(3, start().size());
     }
 
     @Test
@@ -100,6 +112,35 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aLoadedListPlaysShuffledAfterTheProcessRestarts() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            listed.add("Track " + i);
+        }
+        writePlaylist(RuntimeEnvironment.getApplication().getFileStreamPath(FILE), System.currentTimeMillis(), "FILE",
+                listed.toArray(new String[0]));
+        ActivityController<Audio482642> controller = Device.launch(Audio482642.class, null);
+        controller.get().findViewById(R.id.indicator_shuffle).performClick();
+        controller.pause().stop().destroy();
+        Device.pump();
+        Device.restartProcess();
+
+        Audio482642 screen = Device.launch(Audio482642.class, null).get();
+        screen.onTrackClick(0);
+        Device.pump();
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            played.add(Device.service(AudioService.class).getNowPlayingText());
+            screen.findViewById(R.id.next).performClick();
+            Device.pump();
+        }
+        // Each track once, not in list order (20 of the 20! orders would give it).
+        assertEquals(new HashSet<>(listed), new HashSet<>(played));
+        assertNotEquals(listed, played);
+    }
+
+    @Test
     public void nextAndPreviousFollowRepeatAndShuffle() {
         Playlist playlist = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication())
                 .expand(new String[] {"a", "b", "c"}, new String[] {"A", "B", "C"}, new String[3],
@@ -144,11 +185,14 @@ public class PlaylistTest {
         return titles;
     }
 
-    private static void writePlaylist(File file, long timestamp, String title) throws Exception {
+    /** Saves Audio482642's playlist file with tracks of one type, each titled by its uri. */
+    static void writePlaylist(File file, long timestamp, String type, String... titles) throws Exception {
+        JSONArray tracks = new JSONArray();
+        for (String title : titles) {
+            tracks.put(new JSONObject().put("uri", title).put("title", title).put("description", "").put("type", type));
+        }
         JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", Audio482642.class.getName())
-                .put("name", "Audio482642/playlist_1").put("folder", "Audio482642/playlist_1")
-                .put("tracks", new JSONArray().put(new JSONObject().put("uri", "track3.wav")
-                        .put("title", title).put("description", "").put("type", "ASSET")));
+                .put("name", "Audio482642/playlist_1").put("folder", "Audio482642/playlist_1").put("tracks", tracks);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(json.toString().getBytes("UTF-8"));
         }

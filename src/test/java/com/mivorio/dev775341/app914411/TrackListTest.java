@@ -87,7 +87,7 @@ public class TrackListTest {
         Audio482585 screen = Device.launch(Audio482585.class, null).get();
         View row = list(screen).getChildAt(1);
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), longPress(row));
+                "Set as alarm sound", "Share", "Play"), longPress(row));
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(entries).performItemClick(4);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -97,7 +97,7 @@ public class TrackListTest {
         // Without a phone radio there is no ringtone entry.
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share"),
+        assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share", "Play"),
                 longPress(row));
     }
 
@@ -156,11 +156,9 @@ public class TrackListTest {
     }
 
     private static List<String> longPress(View row) {
-        assertTrue(row.performLongClick());
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> labels = new ArrayList<>();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            labels.add(String.valueOf(entries.getAdapter().getItem(i)));
+        for (android.view.MenuItem item : TrackMenu.open(row)) {
+            labels.add(String.valueOf(item.getTitle()));
         }
         return labels;
     }
