@@ -38,7 +38,7 @@ public class DownloadTest {
     private static final byte[] BYTES = new byte[50000];
 
     private HttpServer server;
-    /** Serve the song 1 KB every 20 ms, until the client goes away. */
+    /** Serve the song 1000 bytes every 20 ms, until the client goes away. */
     private volatile boolean slow;
 
     @Before
@@ -49,9 +49,10 @@ public class DownloadTest {
         server.createContext("/audio/song.wav", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, BYTES.length);
+            int chunk = slow ? 1000 : BYTES.length;
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int sent = 0; sent < BYTES.length; sent += slow ? 1024 : BYTES.length) {
-                    out.write(BYTES, sent, Math.min(slow ? 1024 : BYTES.length, BYTES.length - sent));
+                for (int sent = 0; sent < BYTES.length; sent += chunk) {
+                    out.write(BYTES, sent, chunk);
                     out.flush();
                     Thread.sleep(slow ? 20 : 0);
                 }
