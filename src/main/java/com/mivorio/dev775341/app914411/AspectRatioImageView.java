@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Stops at the first ancestor whose id is ratioParentId. If none matches, the
             // available size stays as the measure spec gave it.
-            View parentView = (View) getParent();
+            View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == ratioParentId) {
                     ViewGroup.LayoutParams lp = parentView.getLayoutParams();
@@ -69,7 +69,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                // The window root's parent is no View, so the walk ends there.
+                parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
             }
         }
 

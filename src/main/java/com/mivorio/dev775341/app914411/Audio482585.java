@@ -301,8 +301,8 @@ public class Audio482585 extends MivorioActivity implements
         // Read extras to see which track to select:
         Intent intent = getIntent();
         // AutoPlayTrack names a track to start once the service is connected or the playlist view
-        // is refreshed. -1 means none.
-        if (intent != null) {
+        // is refreshed. -1 means none. A recreated screen has served it already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);

@@ -71,8 +71,8 @@ public class Audio482585_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancel and
-	 * failure leave the status the caller set.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancel leaves
+	 * the status the caller set.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -95,6 +95,8 @@ public class Audio482585_PlaylistManager extends IntentService {
 					playlist = fileStore.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException ex) {
@@ -356,7 +358,7 @@ public class Audio482585_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						if (resultPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 

@@ -1258,7 +1258,8 @@ public class Audio482642 extends MivorioActivity implements
         }
 
         Intent callerIntent = getIntent();
-        if (callerIntent != null) {
+        // A recreated screen has served its autoplay track already.
+        if (callerIntent != null && savedInstanceState == null) {
             autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
             callerIntent.getBooleanExtra("fromNotification", false);
         }

@@ -62,8 +62,8 @@ public class Audio482642_PlaylistManager extends IntentService
         long now		= System.currentTimeMillis();
 
         loader.readFile( this, filename );
-        // A cancelled or failed read returns null and leaves the status as it was. The caller
-        // tells the two apart through loader.isCancelled().
+        // A cancelled or failed read returns null. A cancelled one leaves the status as it was, for
+        // the caller to tell apart through loader.isCancelled(); a failed one is ERROR_LOADING.
         if  ( ( !loader.isCancelled() ) && ( !loader.isFailed() ) )
         {
           long age	= now - loader.timestampMillis;
@@ -78,6 +78,10 @@ public class Audio482642_PlaylistManager extends IntentService
             setStatus( PlaylistStatus.FRESH );
             AudioService.onPlaylistLoaded( returnValue );
           }
+        }
+        else if ( loader.isFailed() )
+        {
+          setStatus( PlaylistStatus.ERROR_LOADING );
         }
       }
       catch ( FileNotFoundException fnfe )
@@ -389,9 +393,8 @@ public class Audio482642_PlaylistManager extends IntentService
         else if ( playlistAfterExpanding != null )
         {
           this.setStatus( PlaylistStatus.EXPANDED );
-          // Receives the playlist from before the expansion and runs while currentPlaylist still
-          // points to it.
-          AudioService.onPlaylistExpanded( playlistBeforeExpanding );
+          // Receives the expanded playlist, while currentPlaylist still points to the one before.
+          AudioService.onPlaylistExpanded( playlistAfterExpanding );
           Intent requestEndOfPlaylistExpansion= null;
           if ( playlistAfterExpanding != null )
           {

@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCache
 						message = intent.getStringExtra("com.mivorio.dev775341.app914411.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0)
 						{
-							broadcastErrorMessage(message);
+							broadcastErrorMessage(key, message);
 						}
 						else
 						{
@@ -570,14 +570,15 @@ public class AudioCacheService extends Service implements AudioCache
 	private void setCurrentKey(String key, boolean merge)
 	{
 		AudioCacheMap loadedCache = getCache(key);
-		// With no stored map, an empty one is stored under key at once, so lookups and downloads
+		// With no stored map, one is stored under key at once (with merge true the map in use, so
+		// its items are kept, else an empty one), so lookups and downloads
 		// work while the loader reads the file. When LOADED arrives for the same key, this method
 		// runs again with merge true. If the loader has stored a different map under key by then,
 		// this placeholder's items are merged into it.
 		if (loadedCache == null)
 		{
 			// There is no cache for the specified key yet, so start a new one and load it from its file
-			currentCache = new AudioCacheMap(defaultCacheSize(), mapListener);
+			currentCache = (merge && currentCache != null) ? currentCache : new AudioCacheMap(defaultCacheSize(), mapListener);
 			currentCache.statusListener = statusListener;
 			// Set the current cache into the map
 			putCache(key, currentCache);
@@ -1142,13 +1143,6 @@ public class AudioCacheService extends Service implements AudioCache
 			// queued URL does not raise foregroundCount.
 			return true;
 		}
-		// The notification is posted and counted before the checks below. Every call that gets
-		// past the pending check adds one to foregroundCount, including calls that then return
-		// early.
-		Notification notification = getNotificationBuilder()
-										.setContentText("")
-										.build();
-		startForegroundNotification(notification);
 		if (currentCache != null)
 		{
 			if (url != null && url.length() > 0)
@@ -1169,6 +1163,12 @@ public class AudioCacheService extends Service implements AudioCache
 				}
 				if (StorageUtils.isStorageAvailable())
 				{
+					// The notification is posted and counted only for a download that is queued,
+					// whose result takes the count down again.
+					Notification notification = getNotificationBuilder()
+													.setContentText("")
+													.build();
+					startForegroundNotification(notification);
 					currentCache.setStatus(url, CacheItem.Status.QUEUED);
 					// Make sure the cache directory exists
 					new File(currentCache.getDirectory()).mkdirs();

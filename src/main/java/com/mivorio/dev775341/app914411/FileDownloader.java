@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
 
 	final class DownloadProgressListener implements FileFetcher.DownloadCallback {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent sourceIntent;
 		private String fromUri;
 		private long totalBytes;

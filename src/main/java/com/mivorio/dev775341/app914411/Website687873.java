@@ -637,6 +637,7 @@ public class Website687873 extends MivorioActivity
 	@Override
     public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// This state is restored in onCreate when no navigation page extra is given.
 			webView.saveState(outState);
@@ -653,8 +654,8 @@ public class Website687873 extends MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
 		// Back steps through the WebView's history first and leaves the activity only when there
-		// is nothing to go back to.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) 
+		// is nothing to go back to, or the WebView is gone with its renderer.
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) 
 	    {
 	        webView.goBack();
 	        return true;

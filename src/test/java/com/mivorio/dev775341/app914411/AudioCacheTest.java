@@ -110,6 +110,11 @@ public class AudioCacheTest {
         assertEquals(SONG.length, last.getLongExtra("com.mivorio.dev775341.app914411.extra.PROGRESS_BYTES", 0));
         assertEquals(SONG.length, last.getLongExtra("com.mivorio.dev775341.app914411.extra.TOTAL_BYTES", 0));
         assertTrue(app().getFileStreamPath("playlist.cache").exists());
+        // Asked again, the copy is there: no download, and the ongoing notification stays gone.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(service.download(url, false, false, null));
+        Device.pump();
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // A new start of the app: nothing in memory, the cache comes back from its file.
         service.onDestroy();
@@ -128,6 +133,18 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(restarted.isCached(url));
         assertEquals(CacheItem.Status.READY, restarted.getItem(url).status);
+    }
+
+    @Test
+    public void aDownloadMadeBeforeTheCacheIsNamedIsKeptInTheNamedCache() {
+        AudioCacheService service = Device.service(AudioCacheService.class);
+        String url = base + "song.wav";
+        service.downloadDefault(url);
+        Device.pump();
+        assertTrue(service.isCached(url));
+        service.loadCache("named.cache");
+        Device.pump();
+        assertTrue(service.isCached(url));
     }
 
     @Test

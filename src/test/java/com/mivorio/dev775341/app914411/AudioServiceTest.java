@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -110,6 +112,21 @@ public class AudioServiceTest {
         assertTrue(player.isStopped());
         // A live stream is neither downloaded nor playing: just play.
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14), TrackMenu.groups(screen, 2));
+    }
+
+    @Test
+    public void launchedWithATrackToPlayEachScreenPlaysItOnceNotAgainAfterARotation() {
+        autoPlay(Audio482585.class, "Second Track");
+        autoPlay(Audio482642.class, "Fourth Track");
+    }
+
+    private static <T extends Activity> void autoPlay(Class<T> cls, String title) {
+        ActivityController<T> controller = Device.launch(cls, new Intent().putExtra("AutoPlayTrack", 1));
+        assertEquals(title, text(controller.get(), R.id.track_title));
+        click(controller.get(), R.id.pause);
+        controller.recreate();
+        Device.pump();
+        assertTrue(Device.service(AudioService.class).isPaused());
     }
 
     @Test

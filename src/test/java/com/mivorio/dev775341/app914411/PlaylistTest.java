@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
@@ -52,6 +53,9 @@ public class PlaylistTest {
         try (FileOutputStream out = new FileOutputStream(saved)) {
             out.write("not json".getBytes("UTF-8"));
         }
+        app.startService(Audio482642_PlaylistManager.createLoadIntent(app, FILE));
+        Device.pump();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio482642_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
         assertEquals(3, start().size());
         assertEquals(PlaylistStatus.SAVED, Audio482642_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
 
@@ -86,6 +90,10 @@ public class PlaylistTest {
         app.startService(Audio482585_PlaylistManager.createLoadIntent(app, "Audio482585_playlist.json"));
         Device.pump();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio482585_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+        Audio482585_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(app).build());
+        app.startService(new Intent(prefix + "action.EXPAND", null, app, Audio482585_PlaylistManager.class));
+        Device.pump();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio482585_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
 
         Audio482642_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(app).build());
         String prefix642 = Audio482642_PlaylistManager.getActionPrefix();
@@ -93,6 +101,22 @@ public class PlaylistTest {
         app.startService(new Intent(prefix642 + "action.EXPAND", null, app, Audio482642_PlaylistManager.class));
         Device.pump();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio482642_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aPlayRequestWaitingForTheListIsServedByItsExpansion() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Context app = RuntimeEnvironment.getApplication();
+        // A download's autoplay asks for track 1 of a list that the player doesn't hold, and no
+        // saved copy exists: the screen expands it, and the expanded list is handed to the player.
+        Intent play = new Intent("com.mivorio.dev775341.app914411.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.mivorio.dev775341.app914411.extra.TRACK_INDEX", 1)
+                .putExtra("com.mivorio.dev775341.app914411.extra.PLAYLIST_ID", Audio482642.class.getName())
+                .putExtra("com.mivorio.dev775341.app914411.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, Audio482642_PlaylistManager.createLoadIntent(app, FILE), 0));
+        Device.service(AudioService.class).onStartCommand(play, 0, 1);
+        Device.launch(Audio482642.class, null);
+        assertEquals("Fourth Track", Device.service(AudioService.class).getNowPlayingText());
     }
 
     @Test

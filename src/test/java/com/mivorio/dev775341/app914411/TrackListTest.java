@@ -118,6 +118,12 @@ public class TrackListTest {
         image = image(Robolectric.buildAttributeSet().addAttribute(R.attr.adjustBy, "width")
                 .addAttribute(R.attr.ratioParent, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
         assertEquals("300x75", measure(image, R.id.recycler));
+        // In a window that holds no such ancestor the walk ends at the root and the size stays.
+        image = image(Robolectric.buildAttributeSet().addAttribute(R.attr.adjustBy, "width")
+                .addAttribute(R.attr.ratioParent, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        measure(image, null);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) image.getParent());
+        assertEquals("300x150", measureWithin((View) image.getParent(), image));
     }
 
     private static AspectRatioImageView image(AttributeSet attrs) {
@@ -135,6 +141,10 @@ public class TrackListTest {
             parent.setId(parentId);
         }
         parent.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return measureWithin(parent, image);
+    }
+
+    private static String measureWithin(View parent, View image) {
         parent.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return image.getMeasuredWidth() + "x" + image.getMeasuredHeight();
