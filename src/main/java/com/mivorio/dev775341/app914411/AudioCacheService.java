@@ -570,11 +570,11 @@ public class AudioCacheService extends Service implements AudioCache
 	private void setCurrentKey(String key, boolean merge)
 	{
 		AudioCacheMap loadedCache = getCache(key);
-		// With no stored map, one is stored under key at once (with merge true the map in use, so
-		// its items are kept, else an empty one), so lookups and downloads
+		// With no stored map, a placeholder is stored under key at once, so lookups and downloads
 		// work while the loader reads the file. When LOADED arrives for the same key, this method
 		// runs again with merge true. If the loader has stored a different map under key by then,
-		// this placeholder's items are merged into it.
+		// this placeholder's items are merged into it. With merge true the placeholder is the map
+		// in use, so its items are kept; else it is an empty one.
 		if (loadedCache == null)
 		{
 			// There is no cache for the specified key yet, so start a new one and load it from its file

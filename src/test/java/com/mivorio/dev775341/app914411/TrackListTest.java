@@ -121,8 +121,8 @@ public class TrackListTest {
         // In a window that holds no such ancestor the walk ends at the root and the size stays.
         image = image(Robolectric.buildAttributeSet().addAttribute(R.attr.adjustBy, "width")
                 .addAttribute(R.attr.ratioParent, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
-        measure(image, null);
-        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) image.getParent());
+        Robolectric.buildActivity(Activity.class).setup().get()
+                .setContentView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         assertEquals("300x150", measureWithin((View) image.getParent(), image));
     }
 
