@@ -24,30 +24,26 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 keeps the width and derives the height, bit 2 does the
+        // adjustBy is a bit set. Bit 1 keeps the width and derives the height, bit 2 does the
         // reverse, and both together fit the drawable inside the available box.
-        useWidthRatio = (styledAttrs.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (styledAttrs.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap, and the ancestor search is skipped.
-        ratioParentId = styledAttrs.getResourceId(2, -1);
-        widthRatio = styledAttrs.getFloat(3, 1.0f);
-        heightRatio = styledAttrs.getFloat(1, 1.0f);
+        useWidthRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjustBy, 0) & 1) == 1;
+        useHeightRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjustBy, 0) & 2) == 2;
+        // View.NO_ID means no ancestor cap, and the ancestor search is skipped.
+        ratioParentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();
         double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
         // We may need to adjust the available width and height, using the parent and the ratio.
-        if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Stops at the first ancestor whose id is ratioParentId. If none matches, the
             // available size stays as the measure spec gave it.
             View parentView = getParent() instanceof View ? (View) getParent() : null;
@@ -59,9 +55,9 @@ public class AspectRatioImageView extends ImageView {
                         // negative, so they fall back to the last measured size. For example,
                         // width 400, widthRatio 0.5 and 20 px padding give 180.
                         double  parentWidth = (lp.width > 0) ? lp.width : parentView.getMeasuredWidth();
-                        double adjustedWidth = parentWidth * widthRatio - ((double) paddingX);
+                        double adjustedWidth = parentWidth * widthRatio - paddingX;
                         double parentHeight = (lp.height > 0) ? lp.height : parentView.getMeasuredHeight();
-                        double adjustedHeight = parentHeight * heightRatio - ((double) paddingY);
+                        double adjustedHeight = parentHeight * heightRatio - paddingY;
                         // The cap can only shrink the available size, and a non-positive result is
                         // ignored.
                         if (adjustedWidth > 0 && availableWidth > adjustedWidth) availableWidth = adjustedWidth;
@@ -77,8 +73,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (useWidthRatio && useHeightRatio) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 and get default measuring.
                 if (!(intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d)) {
                     // The smaller scale fits both ways. 300x300 available with a 200x100 drawable
@@ -94,9 +90,9 @@ public class AspectRatioImageView extends ImageView {
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (useWidthRatio) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0d) {
-                    double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                    double intrinsicHeight = drawable.getIntrinsicHeight();
                     // For example, 300 available width and a 200x100 drawable give a height of 150
                     // plus padding.
                     super.onMeasure(
@@ -107,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (useHeightRatio) {
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0.0d) {
-                    double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                    double intrinsicWidth = drawable.getIntrinsicWidth();
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (((intrinsicWidth * availableHeight) / intrinsicHeight) + 0.5d) + paddingX, MeasureSpec.EXACTLY),
                             heightMeasureSpec

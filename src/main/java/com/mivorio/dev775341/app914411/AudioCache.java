@@ -33,7 +33,7 @@ public interface AudioCache {
 
 	String getEntryFileName(String key);
 
-	void setCached(String key, boolean flag);
+	void setCached(String key, boolean cached);
 
 	void mergeAndDelete(String key);
 }

@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
 	 * The id keeps its notification apart from the download notification.
 	 */
 	static void startForeground(Service service, int id) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
 					.setSmallIcon(android.R.drawable.stat_notify_sync)
 					.setOngoing(true)

@@ -109,9 +109,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
-            indicator = (ImageView) row.findViewById(R.id.indicator);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
+            indicator = row.findViewById(R.id.indicator);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
