@@ -63,7 +63,7 @@ public class Website687873 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared once the blank placeholder finishes, so Back cannot land on it.
@@ -95,7 +95,6 @@ public class Website687873 extends MivorioActivity
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			int code = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -140,20 +139,18 @@ public class Website687873 extends MivorioActivity
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, final WebResourceRequest request)
 		{
-			Uri currentRequest = request.getUrl();
-			return handleUrl(view, currentRequest);
+			return handleUrl(view, request.getUrl());
 		}
 		
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String strUrl) 
+		public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		{
 			// A null or empty URL is consumed without loading anything.
-			if ((strUrl == null) || (strUrl.equals(""))) {
-				lastUrl = strUrl;
+			if ((url == null) || (url.equals(""))) {
+				lastUrl = url;
 				return true;
 			}
-			Uri currentRequest = Uri.parse(strUrl);
-			return handleUrl(view, currentRequest);
+			return handleUrl(view, Uri.parse(url));
 		}
 
 		/**
@@ -161,20 +158,19 @@ public class Website687873 extends MivorioActivity
 		 * place. lastUrl records the last URL handled here, and the about:blank branch relies on
 		 * it.
 		 */
-		private boolean handleUrl(WebView view, Uri currentRequest)
+		private boolean handleUrl(WebView view, Uri uri)
 		{
-			final String scheme = currentRequest.getScheme();
-			final String urlString = currentRequest.toString();
-			if (UrlUtils.isAppLink(currentRequest))	{
-				if (!IntentUtils.openAppLink(Website687873.this, currentRequest)) {
-					final String strUrl = UrlUtils.getDisplayUrl(currentRequest);
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, strUrl), Toast.LENGTH_SHORT).show();
+			final String scheme = uri.getScheme();
+			final String urlString = uri.toString();
+			if (UrlUtils.isAppLink(uri))	{
+				if (!IntentUtils.openAppLink(Website687873.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
-				lastUrl = currentRequest.toString();
+				lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				final String phoneNumber = UrlUtils.getPhoneNumber(currentRequest);
+				final String phoneNumber = UrlUtils.getPhoneNumber(uri);
 				final Uri dialUri = UriIntentFactory.buildUri(phoneNumber, 5432);
 				launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
@@ -183,32 +179,32 @@ public class Website687873 extends MivorioActivity
 			// SMS links get this handling only when not opening externally. Otherwise they fall
 			// through to the native-app conversion below.
 			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = UriIntentFactory.rebuildUri(currentRequest, 5432);
+				Uri smsUri = UriIntentFactory.rebuildUri(uri, 5432);
 				launchUri(smsUri, scheme);
 				return true;
 			}
 			
 			if ("mailto".equals(scheme))
 			{
-				Uri emailUri = UriIntentFactory.rebuildUri(currentRequest, 5418);
+				Uri emailUri = UriIntentFactory.rebuildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme))
 			{
-				Uri geoUri = UriIntentFactory.rebuildUri(currentRequest, 5418);
+				Uri geoUri = UriIntentFactory.rebuildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme))
 			{
-				Uri marketUri = UriIntentFactory.rebuildUri(currentRequest, 5432);
+				Uri marketUri = UriIntentFactory.rebuildUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme))
 			{
-				Uri ytUri = UriIntentFactory.rebuildUri(currentRequest, 5383);
+				Uri ytUri = UriIntentFactory.rebuildUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -237,16 +233,16 @@ public class Website687873 extends MivorioActivity
 				String nativeAppUrl = null;
 				try
 				{
-					if (UrlUtils.isWebUrl(currentRequest)) {
+					if (UrlUtils.isWebUrl(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					nativeAppUri = UriIntentFactory.toNativeAppUri(currentRequest);
+					nativeAppUri = UriIntentFactory.toNativeAppUri(uri);
 					nativeAppUrl = nativeAppUri.toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), nativeAppUrl);
 					}
-					catch (ActivityNotFoundException nfe2) {
+					catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = nativeAppUrl;
@@ -254,8 +250,8 @@ public class Website687873 extends MivorioActivity
 				}
 				catch (Exception e)
 				{
-					if (UrlUtils.isWebUrl(currentRequest)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(currentRequest))), Toast.LENGTH_SHORT).show();
+					if (UrlUtils.isWebUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else {
 						// If the conversion succeeded and only the launch failed, the message
@@ -265,7 +261,7 @@ public class Website687873 extends MivorioActivity
 							lastUrl = nativeAppUrl;
 							return true;
 						}
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(currentRequest)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlString;
 					return true;
@@ -388,7 +384,7 @@ public class Website687873 extends MivorioActivity
         }
 
     }
-    private final static ParentChecker activityHelper = new ParentChecker();
+    private final static ParentChecker parentChecker = new ParentChecker();
     
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -420,8 +416,7 @@ public class Website687873 extends MivorioActivity
 	@Override
 	public String[] getParentClassNamesArray() 
 	{
-		String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}   
 	
 	@Override
@@ -434,7 +429,7 @@ public class Website687873 extends MivorioActivity
 	protected boolean isParentReachable() 
 	{
 		if (this instanceof MivorioActivity) {
-			return activityHelper.isReachable(this, "material");
+			return parentChecker.isReachable(this, "material");
 		}
 		return false;		
 	}
@@ -477,7 +472,7 @@ public class Website687873 extends MivorioActivity
 		// getInstance().
 		CookieSyncManager.createInstance(this);
         
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled)
             webView.getSettings().setGeolocationEnabled(true);
@@ -489,11 +484,11 @@ public class Website687873 extends MivorioActivity
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
 	    // Mixed-content mode and third-party cookies are only set on API 21 and above.
-	    if (Build.VERSION.SDK_INT >= 21) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	    }
-	    if (Build.VERSION.SDK_INT > 7) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	    }
 
@@ -538,7 +533,7 @@ public class Website687873 extends MivorioActivity
 		else
 			webView.loadUrl(getString(R.string.Website687873_webview_content));
 		
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
     }
 	
@@ -546,7 +541,7 @@ public class Website687873 extends MivorioActivity
 	public void  onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 	}
     
