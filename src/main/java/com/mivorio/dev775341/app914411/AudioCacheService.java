@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCache
 			String key;
 			String message;
 			long progressBytes, totalBytes;
-			String finished = "";
+			String fileName = "";
 			String cacheKey = intent.getStringExtra("com.mivorio.dev775341.app914411.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started for the cache now in use. Results for other keys
 			// still update the current map if it holds the URL, and a DOWNLOADED result is also
@@ -275,27 +275,27 @@ public class AudioCacheService extends Service implements AudioCache
 						progressBytes = intent.getLongExtra("com.mivorio.dev775341.app914411.extra.PROGRESS_BYTES", 0);
 						totalBytes = intent.getLongExtra("com.mivorio.dev775341.app914411.extra.TOTAL_BYTES", 0);
 						String path = intent.getStringExtra("com.mivorio.dev775341.app914411.extra.TO_PATH");
-						finished = "";
+						fileName = "";
 						if (path != null)
 						{
 							// Show only the file name part of the path
-							finished = path;
+							fileName = path;
 							// Example: "/sdcard/a/song.mp3" gives "song.mp3". A path with only
 							// backslashes is split on the last one, and a path with neither is
 							// shown whole.
-							int index = finished.lastIndexOf('/');
+							int index = fileName.lastIndexOf('/');
 							if (index < 0)
 							{
-								index = finished.lastIndexOf('\\');
+								index = fileName.lastIndexOf('\\');
 							}
 							if (index >= 0)
 							{
-								finished = path.substring(index + 1);
+								fileName = path.substring(index + 1);
 							}
 						}
 						// Byte counts are cast to int for the progress bar, so values above
 						// Integer.MAX_VALUE wrap. A missing TOTAL_BYTES gives a maximum of 0.
-						Notification progressNotification = getNotificationBuilder().setContentText(finished).setProgress((int) totalBytes, (int) progressBytes, false).build();
+						Notification progressNotification = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
 						// Same id as the foreground notification, so progress updates replace it
 						// instead of adding a second one.
 						notificationManager.notify(R.id.audio_download_notification, progressNotification);
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCache
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// The channel id must match the "audio_cache" id given to the builder. Channels exist
 			// only from API 26.
@@ -869,7 +869,6 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if (hasPendingChanges())
 		{
-			long time = System.currentTimeMillis();
 			// There have been changes since last save
 			startSaver(currentKey, currentCache);
 		}
@@ -1153,11 +1152,11 @@ public class AudioCacheService extends Service implements AudioCache
 				{
 					// Already in cache
 					// Check if it really exists
-					String cacheFilename = currentCache.getFilePath(url);
-					File file = new File(cacheFilename);
+					String cachedPath = currentCache.getFilePath(url);
+					File file = new File(cachedPath);
 					if (file.exists()) {
 						currentCache.setStatus(url, CacheItem.Status.READY);
-						broadcastAlreadyInCache(url, cacheFilename);
+						broadcastAlreadyInCache(url, cachedPath);
 						return true;
 					}
 				}

@@ -43,10 +43,10 @@ public class FileDownloader extends IntentService {
 		super("FileDownloader");
 	}
 
-	private File downloadFile(String fromUri, String toUri, String acceptHeader, Collection<String> unacceptableMimeTypeList, boolean overwrite, Intent originIntent) {
+	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypeList, boolean overwrite, Intent originIntent) {
 		File result = null;
-		if (fromUri != null && toUri != null) {
-			File toFile = new File(toUri);
+		if (fromUri != null && toPath != null) {
+			File toFile = new File(toPath);
 			if (toFile.isDirectory()) {
 				String filename = URLUtil.guessFileName(fromUri, null, null);
 				if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -141,14 +141,14 @@ public class FileDownloader extends IntentService {
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means no timestamp; the cancel check then skips the age comparison.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP,0);
-		String toUri = intent.getStringExtra(EXTRA_TO_PATH);
+		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypeList = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE,true);
-		if (fromUri == null || toUri == null) {
+		if (fromUri == null || toPath == null) {
 			broadcastError(fromUri,getString(R.string.error_invalid_parameters),intent);
 		} else {
-			File cachedFile = downloadFile(fromUri, toUri, acceptHeader, unacceptableMimeTypeList, overwrite, intent);
+			File cachedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypeList, overwrite, intent);
 			// Checked before the result, so a cancelled run reports CANCELLED even if a file came
 			// back.
 			if (cancelled) {
@@ -215,11 +215,6 @@ public class FileDownloader extends IntentService {
 		public final boolean reportProgress(long progressBytes) {
 			// Once cancelled, no more progress broadcasts are sent and every call returns true.
 			if (!cancelled) {
-				FileDownloader parent = FileDownloader.this;
-				String fromUri = this.fromUri;
-				long totalBytes = this.totalBytes;
-				Intent sourceIntent = this.sourceIntent;
-
 				Intent progressBroadcast = new Intent();
 				progressBroadcast.setAction(BROADCAST_PROGRESS);
 				progressBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -228,7 +223,7 @@ public class FileDownloader extends IntentService {
 				progressBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
 				progressBroadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				progressBroadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				parent.broadcastManager.sendBroadcast(progressBroadcast);
+				broadcastManager.sendBroadcast(progressBroadcast);
 			}
 			return cancelled;
 		}
