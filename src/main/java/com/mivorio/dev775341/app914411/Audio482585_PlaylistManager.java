@@ -112,10 +112,10 @@ public class Audio482585_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper parContextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = parContextWrapper
+		SharedPreferences sharedPreferences = context
 				.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(SHARED_PREFS_KEY_STATUS)) {
@@ -220,17 +220,17 @@ public class Audio482585_PlaylistManager extends IntentService {
 	/**
 	 * These helpers read the persisted status, not the instance field.
 	 */
-	static boolean isExpanding(ContextWrapper parContextWrapper) {
-		return (readStatus(parContextWrapper) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper parContextWrapper) {
-		PlaylistStatus playlistStatus = readStatus(parContextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus playlistStatus = readStatus(context);
 		return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper parContextWrapper) {
-		PlaylistStatus playlistStatus = readStatus(parContextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus playlistStatus = readStatus(context);
 		return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 

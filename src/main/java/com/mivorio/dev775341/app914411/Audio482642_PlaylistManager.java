@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio482642_PlaylistManager extends IntentService
     intent.putExtra( EXTRA_FILENAME, filename );
     // A maximum age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
     // back to one day.
-    intent.putExtra( EXTRA_MAX_AGE_MILLISECS, ( long ) 0 );
+    intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
     return( intent );
   }
 
@@ -97,11 +98,11 @@ public class Audio482642_PlaylistManager extends IntentService
     return( returnValue );
   }
 
-  static PlaylistStatus readStatus(ContextWrapper cw )
+  static PlaylistStatus readStatus(ContextWrapper context )
   {
     // A missing key reads as UNKNOWN.
     PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = cw.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE );
+    SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE );
     if ( preferences != null )
     {
       if ( preferences.contains( STATUS ) )
@@ -213,7 +214,7 @@ public class Audio482642_PlaylistManager extends IntentService
     }
   }
 
-  private void broadcastError( String filename, String playlistIDAfterExpanding )
+  private void broadcastError( String filename, String playlistId )
   {
     Intent intent				= new Intent();
     intent.setAction( BROADCAST_ERROR );
@@ -225,9 +226,9 @@ public class Audio482642_PlaylistManager extends IntentService
     {
       intent.putExtra( EXTRA_FILENAME, filename );
     }
-    if ( playlistIDAfterExpanding != null )
+    if ( playlistId != null )
     {
-      intent.putExtra( EXTRA_PLAYLIST_ID, playlistIDAfterExpanding );
+      intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
     }
     localBroadcaster.sendBroadcast( intent );
   }
@@ -237,20 +238,20 @@ public class Audio482642_PlaylistManager extends IntentService
     return( currentPlaylist );
   }
 
-  static boolean isExpanding( ContextWrapper cw )
+  static boolean isExpanding( ContextWrapper context )
   {
-    return( readStatus( cw ) == PlaylistStatus.EXPANDING );
+    return( readStatus( context ) == PlaylistStatus.EXPANDING );
   }
 
-  static boolean isLoadingOrExpanding( ContextWrapper cw )
+  static boolean isLoadingOrExpanding( ContextWrapper context )
   {
-    PlaylistStatus currentStatus = readStatus( cw );
+    PlaylistStatus currentStatus = readStatus( context );
     return( ( currentStatus == PlaylistStatus.LOADING ) || ( currentStatus == PlaylistStatus.EXPANDING ) );
   }
 
-  static boolean isSavingOrExpanding( ContextWrapper cw )
+  static boolean isSavingOrExpanding( ContextWrapper context )
   {
-    PlaylistStatus currentStatus = readStatus( cw );
+    PlaylistStatus currentStatus = readStatus( context );
     return( ( currentStatus == PlaylistStatus.SAVING ) || ( currentStatus == PlaylistStatus.EXPANDING ) );
   }
 
@@ -290,7 +291,7 @@ public class Audio482642_PlaylistManager extends IntentService
       {
         setStatus( PlaylistStatus.LOADING );
         String filename					= intent.getStringExtra( EXTRA_FILENAME );
-        long maxAgeMilliSecs			= intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+        long maxAgeMilliSecs			= intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
         if ( ( filename == null ) || ( "".equals( filename ) ) )
         {
@@ -308,29 +309,29 @@ public class Audio482642_PlaylistManager extends IntentService
         }
         if ( playlist != null )
         {
-          Intent requestEndOfPlaylist		= null;
+          Intent broadcastIntent		= null;
           if ( playlist != null )
           {
-            requestEndOfPlaylist				= new Intent();
-            requestEndOfPlaylist.setAction( BROADCAST_PLAYLIST_LOADED );
-            requestEndOfPlaylist.addCategory( Intent.CATEGORY_DEFAULT );
+            broadcastIntent				= new Intent();
+            broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+            broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
             // Assigned before the broadcast so receivers calling getCurrentPlaylist() get the new
             // playlist.
             currentPlaylist						= playlist;
-            requestEndOfPlaylist.putExtra( EXTRA_FILENAME, filename );
-            requestEndOfPlaylist.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-            localBroadcaster.sendBroadcast( requestEndOfPlaylist );
+            broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+            localBroadcaster.sendBroadcast( broadcastIntent );
           }
         }
         else
         {
-          Intent requestEndOfPlaylist= new Intent();
-          requestEndOfPlaylist.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
-          requestEndOfPlaylist.addCategory( Intent.CATEGORY_DEFAULT );
-          requestEndOfPlaylist.putExtra( EXTRA_STATUS, status.name() );
-          requestEndOfPlaylist.putExtra( EXTRA_FILENAME, filename );
-          localBroadcaster.sendBroadcast( requestEndOfPlaylist );
+          Intent broadcastIntent= new Intent();
+          broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
+          broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+          broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
+          broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+          localBroadcaster.sendBroadcast( broadcastIntent );
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -395,19 +396,19 @@ public class Audio482642_PlaylistManager extends IntentService
           this.setStatus( PlaylistStatus.EXPANDED );
           // Receives the expanded playlist, while currentPlaylist still points to the one before.
           AudioService.onPlaylistExpanded( playlistAfterExpanding );
-          Intent requestEndOfPlaylistExpansion= null;
+          Intent broadcastIntent= null;
           if ( playlistAfterExpanding != null )
           {
-            requestEndOfPlaylistExpansion		= new Intent();
-            requestEndOfPlaylistExpansion.setAction( BROADCAST_PLAYLIST_EXPANDED );
-            requestEndOfPlaylistExpansion.addCategory( Intent.CATEGORY_DEFAULT );
+            broadcastIntent		= new Intent();
+            broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+            broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
             // Replaced before broadcasting, as in the load path, so receivers read the expanded
             // playlist.
             currentPlaylist						= playlistAfterExpanding;
-            requestEndOfPlaylistExpansion.putExtra( EXTRA_PLAYLIST_ID, playlistAfterExpanding.id );
+            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistAfterExpanding.id );
 
-            localBroadcaster.sendBroadcast( requestEndOfPlaylistExpansion );
+            localBroadcaster.sendBroadcast( broadcastIntent );
           }
 
           if ( saveAfterExpanding )
