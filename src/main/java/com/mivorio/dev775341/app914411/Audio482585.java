@@ -166,7 +166,7 @@ public class Audio482585 extends MivorioActivity implements
     private boolean blinkVisible = false; // initial state before blinking
 
     // Blinks the current time while paused:
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
@@ -202,7 +202,7 @@ public class Audio482585 extends MivorioActivity implements
         setToolbarTitle(R.string.Audio482585_activity_title);
 
         // Get playlist ribbon player controls:
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id of the inflated layout's root instead of replacing it.
@@ -215,7 +215,7 @@ public class Audio482585 extends MivorioActivity implements
 
         // Set up play/pause buttons:
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -223,7 +223,7 @@ public class Audio482585 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -231,28 +231,28 @@ public class Audio482585 extends MivorioActivity implements
         }
 
         // Set up ribbon buttons click handlers:
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Get playlist list view:
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize(true) tells the RecyclerView that its own size doesn't depend on the
         // adapter contents.
         recyclerView.setHasFixedSize(true);
@@ -275,7 +275,7 @@ public class Audio482585 extends MivorioActivity implements
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 loadTrackInfo = true;
             }
@@ -401,47 +401,47 @@ public class Audio482585 extends MivorioActivity implements
         }
 
         // Set ribbon colors:
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -663,7 +663,7 @@ public class Audio482585 extends MivorioActivity implements
             toolbarColor = toolbarBackgroundColor;
 
             // Control the music controls ribbon color:
-            final LinearLayout ribbon = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout ribbon = findViewById(R.id.music_controls);
             if (ribbon != null) {
                 ribbon.setBackgroundColor(toolbarColor);
             }
@@ -1255,7 +1255,7 @@ public class Audio482585 extends MivorioActivity implements
 
         // Get the adapter's item and start playing it:
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null &&
                 audioService != null) {
 
@@ -1316,8 +1316,8 @@ public class Audio482585 extends MivorioActivity implements
             // uses of audioService below are all null-checked.
             if (audioService != null && isPlayingThisPlaylist() &&
             audioService.getState() == AudioService.State.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -1400,7 +1400,7 @@ public class Audio482585 extends MivorioActivity implements
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1410,7 +1410,7 @@ public class Audio482585 extends MivorioActivity implements
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1420,7 +1420,7 @@ public class Audio482585 extends MivorioActivity implements
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1434,7 +1434,7 @@ public class Audio482585 extends MivorioActivity implements
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1442,7 +1442,7 @@ public class Audio482585 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1484,13 +1484,13 @@ public class Audio482585 extends MivorioActivity implements
 
             if ("com.mivorio.dev775341.app914411.broadcast.STATE_CHANGED".equals(action)) {
 
-                String sState = intent.getStringExtra("com.mivorio.dev775341.app914411.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev775341.app914411.extra.STATE");
 
                 intent.getIntExtra("com.mivorio.dev775341.app914411.extra.PLAYER_TYPE", 0);
 
                 // valueOf needs the exact name of a State constant. A null or unknown STATE extra
                 // throws.
-                AudioService.State state = AudioService.State.valueOf(sState);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1500,7 +1500,7 @@ public class Audio482585 extends MivorioActivity implements
                         // Preparing resets the ribbon to 0:00 with the new title. seekBar may be
                         // null here and is not looked up.
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         // Reset seekBar and timer text:
                         if (seekBar != null) {
@@ -1512,7 +1512,7 @@ public class Audio482585 extends MivorioActivity implements
                     case Stopped:
 
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         // Reset seekBar and timer text:
@@ -1523,7 +1523,7 @@ public class Audio482585 extends MivorioActivity implements
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -1538,16 +1538,16 @@ public class Audio482585 extends MivorioActivity implements
 
                         // Refresh icons:
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
 
-                    // Paused starts blinking the current time. resetTitleBlink in the other states
+                    // Paused starts blinking the current time. resetTimeBlink in the other states
                     // stops it.
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -1618,7 +1618,7 @@ public class Audio482585 extends MivorioActivity implements
 
                 Playlist.sync();
 
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
 
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1709,8 +1709,8 @@ public class Audio482585 extends MivorioActivity implements
 
                     if (audioService != null && isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.State.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
 
@@ -1980,7 +1980,7 @@ public class Audio482585 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -1992,7 +1992,7 @@ public class Audio482585 extends MivorioActivity implements
     private void updatePlayerUi() {
 
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2006,7 +2006,7 @@ public class Audio482585 extends MivorioActivity implements
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            resetTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2136,7 +2136,7 @@ public class Audio482585 extends MivorioActivity implements
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int tintColor;
             switch (shuffleMode) {
@@ -2246,7 +2246,7 @@ public class Audio482585 extends MivorioActivity implements
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
 
             int tintColor;
@@ -2369,7 +2369,7 @@ public class Audio482585 extends MivorioActivity implements
             // -1 when no row is fully visible, for example with an empty list, and it is stored as
             // 0.
             firstVisibleItem = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            firstVisibleItem = firstVisibleItem != -1 ? firstVisibleItem : 0;
+            firstVisibleItem = firstVisibleItem != RecyclerView.NO_POSITION ? firstVisibleItem : 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -2400,12 +2400,12 @@ public class Audio482585 extends MivorioActivity implements
         startService(intent);
     }
     
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         // Stops blinking and leaves the time visible. Nothing happens until the time view has been
         // looked up.
-        if (titleBlinker != null &&
+        if (timeBlinker != null &&
                 currentTimeView != null) {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2580,7 +2580,7 @@ public class Audio482585 extends MivorioActivity implements
     /**
      * Sets the track selected from context menu as the given ringtone type.
      */
-    private void setRingtoneFromTrack(int itemId, int ringtoneType) {
+    private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
 
         // Check we have available external storage to write to:
         if (!isExternalStorageMounted()) {
@@ -2597,8 +2597,8 @@ public class Audio482585 extends MivorioActivity implements
 
         // An out-of-range index gives a null item and the selection error toast. Each failed check
         // in this method shows a toast and returns.
-        AudioItem audioItem = playlist.isValidIndex(itemId) ?
-                playlist.get(itemId) : null;
+        AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
+                playlist.get(trackIndex) : null;
 
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2689,10 +2689,10 @@ public class Audio482585 extends MivorioActivity implements
                         messageIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(audioItemIndex);
+                            AudioItem audioItem = playlist.get(audioItemIndex);
 
-                            if (item1 != null) {
-                                String playing = describeNowPlaying(item1);
+                            if (audioItem != null) {
+                                String playing = describeNowPlaying(audioItem);
                                 if (playing.length() == 0) {
                                     playing = getString(R.string.listening_to, AppUtils.getAppLabel(this, AppUtils.getAppLabelId(this)));
                                 }
@@ -2721,10 +2721,10 @@ public class Audio482585 extends MivorioActivity implements
                 // starts the lookup.
                 case 6: // track info
                 	if (playlist != null) {
-                		AudioItem item1 = playlist.get(audioItemIndex);
-                        if (item1 != null) {
+                		AudioItem audioItem = playlist.get(audioItemIndex);
+                        if (audioItem != null) {
                             // Save pending audioItem and show dialog:
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                 	}
@@ -2803,11 +2803,11 @@ public class Audio482585 extends MivorioActivity implements
 
                         case 11: // Download and play
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(audioItemIndex);
+                                AudioItem audioItem = playlist.get(audioItemIndex);
 
-                                if (item1 != null &&
-                                    item1.isDownloadable() &&
-                                    !item1.type.isLiveStream()) {
+                                if (audioItem != null &&
+                                    audioItem.isDownloadable() &&
+                                    !audioItem.type.isLiveStream()) {
 
                                     // Each PendingIntent gets a fresh request code. PendingIntents
                                     // are matched by request code and intent, ignoring extras.
@@ -2815,7 +2815,7 @@ public class Audio482585 extends MivorioActivity implements
                                     // reused code could carry an earlier download's track index.
                                     int requestCode = RequestCodes.next();
                                     Playlist p = playlist;
-                                    String title = item1.title;
+                                    String title = audioItem.title;
 
                                     // Play intent to run once the download is done:
                                     Intent playIntent = new Intent(
@@ -2837,11 +2837,11 @@ public class Audio482585 extends MivorioActivity implements
                                     // and carried as an extra of the play intent. The playlist id
                                     // and the manager's action prefix travel with it.
                                     Intent loadIntent = Audio482585_PlaylistManager.createLoadIntent(this, "Audio482585_playlist.json");
-                                    PendingIntent playCollectionIntent = PendingIntent.getService(this,
+                                    PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                         RequestCodes.next(),
                                         loadIntent,
                                         0);
-                                    playIntent.putExtra("com.mivorio.dev775341.app914411.extra.PLAYLIST_LOAD_INTENT", playCollectionIntent);
+                                    playIntent.putExtra("com.mivorio.dev775341.app914411.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                     PendingIntent onTaskDone = PendingIntent.getService(this,
                                         requestCode,
@@ -2854,12 +2854,12 @@ public class Audio482585 extends MivorioActivity implements
                                     // and onTaskDone as the play intent to run afterwards.
                                     if (onTaskDone != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item1.uri,
+                                            audioCacheService.download(audioItem.uri,
                                                 false, true, onTaskDone);
                                         } else {
                                             Intent intent = new Intent("com.mivorio.dev775341.app914411.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev775341.app914411.extra.FROM_URI", item1.uri);
+                                            intent.putExtra("com.mivorio.dev775341.app914411.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev775341.app914411.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev775341.app914411.extra.AUTOPLAY_INTENT", onTaskDone);
                                             
@@ -2884,18 +2884,18 @@ public class Audio482585 extends MivorioActivity implements
                         // goes out as a start intent with AUTOPLAY false.
                         case 12: // Download for Offline
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(audioItemIndex);
+                                AudioItem audioItem = playlist.get(audioItemIndex);
 
-                                if (item1 != null &&
-                                    item1.isDownloadable() &&
-                                    !item1.type.isLiveStream()) {
+                                if (audioItem != null &&
+                                    audioItem.isDownloadable() &&
+                                    !audioItem.type.isLiveStream()) {
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadDefault(item1.uri);
+                                        audioCacheService.downloadDefault(audioItem.uri);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev775341.app914411.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev775341.app914411.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev775341.app914411.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev775341.app914411.extra.AUTOPLAY", false);
                                         
                                         startService(intent);
@@ -2908,10 +2908,10 @@ public class Audio482585 extends MivorioActivity implements
                         // is.
                         case 13: // Cancel Download
                             if (playlist != null && audioCacheService != null) {
-                                AudioItem item1 = playlist.get(audioItemIndex);
+                                AudioItem audioItem = playlist.get(audioItemIndex);
 
-                                if (item1 != null) {
-                                    audioCacheService.cancelDownload(item1.uri);
+                                if (audioItem != null) {
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -2920,15 +2920,15 @@ public class Audio482585 extends MivorioActivity implements
                         // intent when the cache service isn't bound.
                         case 19: // Delete Download
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(audioItemIndex);
+                                AudioItem audioItem = playlist.get(audioItemIndex);
 
-                                if (item1 != null) {
+                                if (audioItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteCache(item1.uri);
+                                        audioCacheService.deleteCache(audioItem.uri);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev775341.app914411.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev775341.app914411.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev775341.app914411.extra.FROM_URI", audioItem.uri);
 
                                         startService(intent);
                                     }
@@ -3028,7 +3028,7 @@ public class Audio482585 extends MivorioActivity implements
             }
 
             // Update title:
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 titleTextView.setText(trackInfoTitle != null &&
                         trackInfoTitle.length() > 0 ?
@@ -3038,7 +3038,7 @@ public class Audio482585 extends MivorioActivity implements
 
             View artistHeaderView = trackInfoView.findViewById(R.id.artist_heading);
             View artistDelimiterView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null &&
                     trackInfoArtist.length() > 0) {
 
@@ -3070,7 +3070,7 @@ public class Audio482585 extends MivorioActivity implements
 
             View albumHeaderView = trackInfoView.findViewById(R.id.album_heading);
             View albumDelimiterView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null &&
                     trackInfoAlbum.length() > 0) {
 
@@ -3102,7 +3102,7 @@ public class Audio482585 extends MivorioActivity implements
 
             View yearHeaderView = trackInfoView.findViewById(R.id.year_heading);
             View yearDelimiterView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null &&
                     trackInfoYear.length() > 0) {
 
@@ -3134,7 +3134,7 @@ public class Audio482585 extends MivorioActivity implements
 
             View shoutcastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastDelimiterView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null &&
                     trackInfoShoutcast.length() > 0) {
 
@@ -3166,7 +3166,7 @@ public class Audio482585 extends MivorioActivity implements
 
             View noteHeaderView = trackInfoView.findViewById(R.id.description_heading);
             View noteDelimiterView = trackInfoView.findViewById(R.id.description_line);
-            TextView noteView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView noteView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null &&
                     trackInfoDescription.length() > 0) {
 
@@ -3184,7 +3184,7 @@ public class Audio482585 extends MivorioActivity implements
 
                     // Scrolling is posted so it runs after the text is laid out. trackInfoScrollY
                     // is the value saved in the bundle, or 0 for newly fetched info.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore scroll:
                         scrollView.post(new Runnable() {
@@ -3231,7 +3231,7 @@ public class Audio482585 extends MivorioActivity implements
                     pendingItem = audioItem;
 
                     // Request stream metadata from the audio uri:
-                    StreamInfoTask task = new StreamInfoTask(new Audio482585$16(this, audioItem));
+                    StreamInfoTask task = new StreamInfoTask(new Audio482585StreamInfoListener(this, audioItem));
                     pendingTask = task;
 
                     task.execute(audioItem.uri);
@@ -3240,7 +3240,7 @@ public class Audio482585 extends MivorioActivity implements
                 }
             } else {
                 pendingItem = audioItem;
-                TrackInfoListener audioListener = new Audio482585$17(this, audioItem);
+                TrackInfoListener audioListener = new Audio482585FileInfoListener(this, audioItem);
                 // Assets are opened from the app's assets using the playlist folder plus the item
                 // uri. For example, folder "music" and uri "a.mp3" give "music/a.mp3", while a
                 // null or empty folder leaves the uri alone.
@@ -3250,14 +3250,14 @@ public class Audio482585 extends MivorioActivity implements
                     pendingTask = task;
 
                     try {
-                        String dir = audioItem.uri;
+                        String assetPath = audioItem.uri;
 
                         String playlistFolder = playlist.folder;
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
-                            dir = playlistFolder + "/" + dir;
+                            assetPath = playlistFolder + "/" + assetPath;
                         }
 
-                        task.execute(getAssets().openFd(dir));
+                        task.execute(getAssets().openFd(assetPath));
                     } catch (IOException e) {
                         // If the asset can't be opened, the pending lookup is cleared and the info
                         // dialog still opens, with only the item's title and description.
@@ -3267,7 +3267,7 @@ public class Audio482585 extends MivorioActivity implements
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio482585$18(this, audioItem));
+                            handler.post(new Audio482585BasicInfoRunnable(this, audioItem));
                         }
                     }
                 } else {
@@ -3333,8 +3333,8 @@ public class Audio482585 extends MivorioActivity implements
                     title += selectedItem.uri;
                 }
             } else {
-                String description = selectedItem.uri;
-                if (description != null && description.length() > 0) {
+                String uri = selectedItem.uri;
+                if (uri != null && uri.length() > 0) {
                     title = selectedItem.uri;
                 }
             }
@@ -3454,8 +3454,6 @@ public class Audio482585 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return changed;
         }

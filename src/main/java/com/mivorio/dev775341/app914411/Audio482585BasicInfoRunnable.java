@@ -4,11 +4,11 @@ package com.mivorio.dev775341.app914411;
  * Fallback with no track details: only the title and description are filled, and the other fields
  * are blanked before dialog 2 opens.
  */
-final class Audio482585$18 implements Runnable {
+final class Audio482585BasicInfoRunnable implements Runnable {
     final Audio482585 outer;
     final AudioItem item;
 
-    Audio482585$18(Audio482585 audio482585, AudioItem audioItem) {
+    Audio482585BasicInfoRunnable(Audio482585 audio482585, AudioItem audioItem) {
         outer = audio482585;
         item = audioItem;
     }

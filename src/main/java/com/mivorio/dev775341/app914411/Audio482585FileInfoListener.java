@@ -1,10 +1,10 @@
 package com.mivorio.dev775341.app914411;
 
-final class Audio482585$17 implements TrackInfoListener {
+final class Audio482585FileInfoListener implements TrackInfoListener {
     final Audio482585 outer;
     final AudioItem item;
 
-    Audio482585$17(Audio482585 audio482585, AudioItem audioItem) {
+    Audio482585FileInfoListener(Audio482585 audio482585, AudioItem audioItem) {
         outer = audio482585;
         item = audioItem;
     }
@@ -36,7 +36,7 @@ final class Audio482585$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        new Audio482585$19(outer).run();
+    public final void onError(String uri, int errorCode) {
+        new Audio482585InfoFailedRunnable(outer).run();
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio482585$19 implements Runnable {
+final class Audio482585InfoFailedRunnable implements Runnable {
     final Audio482585 outer;
 
-    Audio482585$19(Audio482585 audio482585) {
+    Audio482585InfoFailedRunnable(Audio482585 audio482585) {
         outer = audio482585;
     }
 

@@ -1,14 +1,15 @@
 package com.mivorio.dev775341.app914411;
 
 /**
- * Passes loaded data to the outer activity. Only error codes -3 and -1 keep the failing uri in
- * lastBadHtml, so that it is not looked up again; every error closes the wait dialog.
+ * Passes loaded data to the outer activity. Only ERROR_BAD_DATA and ERROR_CONNECTION keep the
+ * failing uri in lastBadHtml, so that it is not looked up again; every error closes the wait
+ * dialog.
  */
-final class Audio482585$16 implements TrackInfoListener {
+final class Audio482585StreamInfoListener implements TrackInfoListener {
     final Audio482585 outer;
     final AudioItem item;
 
-    Audio482585$16(Audio482585 audio482585, AudioItem audioItem) {
+    Audio482585StreamInfoListener(Audio482585 audio482585, AudioItem audioItem) {
         outer = audio482585;
         item = audioItem;
     }
@@ -19,9 +20,9 @@ final class Audio482585$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
-        new Audio482585$19(outer).run();
+    public final void onError(String uri, int errorCode) {
+        if (errorCode == TrackInfoTask.ERROR_BAD_DATA || errorCode == TrackInfoTask.ERROR_CONNECTION)
+            outer.lastBadHtml = uri;
+        new Audio482585InfoFailedRunnable(outer).run();
     }
 }
