@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,8 +68,8 @@ public class Audio482642 extends MivorioActivity implements
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
 
     private static final String PREFS_NAME = "com.mivorio.dev775341.app914411.AudioActivity";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -94,7 +95,7 @@ public class Audio482642 extends MivorioActivity implements
     /**
      * Saves and restores refreshPending.
      */
-    private static final String TITLE_IS_STATUS_KEY = "StartProgressWhenActionReady";
+    private static final String REFRESH_PENDING_KEY = "StartProgressWhenActionReady";
     private static final String REFRESH_NEEDED_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private static final String STATUS_TEXT_KEY = "StatusText";
@@ -225,14 +226,13 @@ public class Audio482642 extends MivorioActivity implements
                     trackText += item.uri;
                 }
             } else {
-                String desc = item.uri;
-                if (desc != null && desc.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     trackText = item.uri;
                 }
             }
         }
-        String listeningText = getString(R.string.listening_to, trackText);
-        return listeningText;
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -293,19 +293,19 @@ public class Audio482642 extends MivorioActivity implements
             return;
         }
         // got permission
-        int iCustomReqCode = 0;
+        int iSoundType = 0;
         switch (iAndroidReqCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_AUDIO:
-                iCustomReqCode = 1;
-                setAsSound(iItemIndex, iCustomReqCode);
+                iSoundType = RingtoneManager.TYPE_RINGTONE;
+                setAsSound(iItemIndex, iSoundType);
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                iCustomReqCode = 2;
-                setAsSound(iItemIndex, iCustomReqCode);
+                iSoundType = RingtoneManager.TYPE_NOTIFICATION;
+                setAsSound(iItemIndex, iSoundType);
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                iCustomReqCode = 4;
-                setAsSound(iItemIndex, iCustomReqCode);
+                iSoundType = RingtoneManager.TYPE_ALARM;
+                setAsSound(iItemIndex, iSoundType);
                 break;
         }
         m_iPendingRequestType = -1;
@@ -396,7 +396,7 @@ public class Audio482642 extends MivorioActivity implements
     private int inactiveColor = 0xdfffffff;
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int buttonColor;
             switch (mode) {
@@ -464,7 +464,7 @@ public class Audio482642 extends MivorioActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int buttonColor;
             switch (repeatMode) {
@@ -529,7 +529,7 @@ public class Audio482642 extends MivorioActivity implements
     private void updatePlayPauseButtons(boolean bPlaying) {
         boolean bControlling = bPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (bControlling) {
@@ -539,7 +539,7 @@ public class Audio482642 extends MivorioActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (bControlling) {
@@ -568,8 +568,8 @@ public class Audio482642 extends MivorioActivity implements
      * Returns false for null, so a missing uri is treated like the last failed one and is never
      * looked up.
      */
-    private boolean isDifferentFromLast(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLast(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -631,7 +631,7 @@ public class Audio482642 extends MivorioActivity implements
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 final AudioService.State mediaState = audioService.getState();
                 if (mediaState == AudioService.State.Paused) {
-                    stopBlinking();
+                    startBlinking();
                 }
             }
 
@@ -754,7 +754,7 @@ public class Audio482642 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         // reset seek bar
                         if (seekBar != null) {
@@ -765,12 +765,12 @@ public class Audio482642 extends MivorioActivity implements
                     case Playing:
                         updatePlayerViews();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         // show play button
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     // On stop the seek bar and time reset to zero. The title is blanked unless it
                     // already reads no_track, so the no-track text is kept.
@@ -778,7 +778,7 @@ public class Audio482642 extends MivorioActivity implements
                         resetSeekBar();
                         // show play button
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // also remove current track title
                         if (statusText != null &&
@@ -878,7 +878,7 @@ public class Audio482642 extends MivorioActivity implements
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         final AudioService.State mediaState = audioService.getState();
                         if (mediaState == AudioService.State.Paused) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -941,7 +941,7 @@ public class Audio482642 extends MivorioActivity implements
             Playlist currentApl = audioService.getPlaylist();
             if (currentApl != null) {
                 Playlist.sync();
-                boolean bSame = currentApl.isSameInstance((Object) playlist);
+                boolean bSame = currentApl.isSameInstance(playlist);
                 if (!bSame) {
                     boolean bUpgrade = currentApl.matches(apl);
                     if (!bUpgrade) {
@@ -993,7 +993,7 @@ public class Audio482642 extends MivorioActivity implements
      * error message set by a broadcast is kept. The seek listener is attached again on each call.
      */
     private void updatePlayerViews() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1063,7 +1063,7 @@ public class Audio482642 extends MivorioActivity implements
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            startBlinking();
+            stopBlinking();
 
             RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
             if (audioAdapter != null) {
@@ -1074,7 +1074,7 @@ public class Audio482642 extends MivorioActivity implements
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -1083,7 +1083,7 @@ public class Audio482642 extends MivorioActivity implements
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -1093,7 +1093,7 @@ public class Audio482642 extends MivorioActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1140,7 +1140,7 @@ public class Audio482642 extends MivorioActivity implements
         }
         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = audioAdapter != null
-                ? (AudioItem) audioAdapter.getItem(iPosition)
+                ? audioAdapter.getItem(iPosition)
                 : null;
         if (item == null ||
                 audioService == null) {
@@ -1177,12 +1177,12 @@ public class Audio482642 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio482642_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking a new one.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout instead of
+            // taking a new one.
+            stub.setInflatedId(View.NO_ID);
             View newControls = stub.inflate();
             if (newControls == null) {
                 // there were no controls, so hide them
@@ -1191,35 +1191,35 @@ public class Audio482642 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton indButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indButton = findViewById(R.id.indicator_shuffle);
         if (indButton != null) {
             indButton.setOnClickListener(this);
         }
-        indButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        indButton = findViewById(R.id.indicator_repeat);
         if (indButton != null) {
             indButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1237,7 +1237,7 @@ public class Audio482642 extends MivorioActivity implements
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             // check for async operations
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (trackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -1252,7 +1252,7 @@ public class Audio482642 extends MivorioActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshPending = savedInstanceState.getBoolean(TITLE_IS_STATUS_KEY);
+            refreshPending = savedInstanceState.getBoolean(REFRESH_PENDING_KEY);
             refreshNeeded = savedInstanceState.getBoolean(REFRESH_NEEDED_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         }
@@ -1320,7 +1320,7 @@ public class Audio482642 extends MivorioActivity implements
         // control volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1337,14 +1337,14 @@ public class Audio482642 extends MivorioActivity implements
 
     @Override
     protected void onToolbarSwatchReady(
-            int sectionNameTextColor,
+            int toolbarBackgroundColor,
             int titleTextColor) {
         // -1 means the swatch gave no section color, so the controls keep their background.
-        if (sectionNameTextColor != -1) {
-            toolbarColor = sectionNameTextColor;
+        if (toolbarBackgroundColor != -1) {
+            toolbarColor = toolbarBackgroundColor;
 
             // give the music controls the toolbar color
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1371,40 +1371,40 @@ public class Audio482642 extends MivorioActivity implements
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // set indicator colors
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1619,7 +1619,7 @@ public class Audio482642 extends MivorioActivity implements
                     TextView textView = null;
                     View heading = null;
                     View line = null;
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(
                                 (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1627,7 +1627,7 @@ public class Audio482642 extends MivorioActivity implements
                     }
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1652,7 +1652,7 @@ public class Audio482642 extends MivorioActivity implements
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1677,7 +1677,7 @@ public class Audio482642 extends MivorioActivity implements
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1702,7 +1702,7 @@ public class Audio482642 extends MivorioActivity implements
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1727,7 +1727,7 @@ public class Audio482642 extends MivorioActivity implements
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1738,7 +1738,7 @@ public class Audio482642 extends MivorioActivity implements
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // the text. Before layout, scrollTo has no content height to move
@@ -1787,7 +1787,7 @@ public class Audio482642 extends MivorioActivity implements
                     // isDifferentFromLast returns false for null.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio482642$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio482642StreamInfoListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1796,7 +1796,7 @@ public class Audio482642 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio482642$17(this, item);
+                    TrackInfoListener listener = new Audio482642FileInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1823,7 +1823,7 @@ public class Audio482642 extends MivorioActivity implements
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio482642$18(this, item));
+                                handler.post(new Audio482642BasicInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1853,9 +1853,7 @@ public class Audio482642 extends MivorioActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title;
-        title = getString(R.string.Audio482642_activity_title);
-        return title;
+        return getString(R.string.Audio482642_activity_title);
     }
 
     @Override
@@ -1944,11 +1942,11 @@ public class Audio482642 extends MivorioActivity implements
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + type);
@@ -1989,7 +1987,7 @@ public class Audio482642 extends MivorioActivity implements
                     .show();
             return;
         }
-        if (!hasCellularRadio() && type == 1) {
+        if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
             // not applicable for wifi-only devices
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2010,10 +2008,8 @@ public class Audio482642 extends MivorioActivity implements
     private boolean hasCellularRadio() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasTelephony =
-                telephonyManager == null ||
-                        telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null ||
+                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2072,13 +2068,13 @@ public class Audio482642 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem shareItem = playlist.get(id);
                         if (shareItem != null) {
-                            String ts = getListeningText(shareItem);
-                            if (ts.length() == 0) {
-                                ts = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                            String shareText = getListeningText(shareItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, ts);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2103,7 +2099,6 @@ public class Audio482642 extends MivorioActivity implements
                         // intent match by filterEquals, which ignores extras, so a shared code
                         // could replay an older track index.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist1 = playlist;
                         String trackTitle = cacheItem.title;
                         Intent actionIntent = new Intent(
                                 "com.mivorio.dev775341.app914411.audio.action.PLAY",
@@ -2114,10 +2109,10 @@ public class Audio482642 extends MivorioActivity implements
                                 "com.mivorio.dev775341.app914411.extra.TRACK_INDEX",
                                 id);
                         actionIntent.putExtra("com.mivorio.dev775341.app914411.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
+                        if (playlist != null) {
                             actionIntent.putExtra(
                                     "com.mivorio.dev775341.app914411.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    playlist.id);
                         }
                         actionIntent.putExtra(
                                 "com.mivorio.dev775341.app914411.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2407,38 +2402,38 @@ public class Audio482642 extends MivorioActivity implements
             // the uri appended for web links. Otherwise the text comes from the current item of
             // this list. If both are empty, the app label is used.
             case R.id.share:
-                String ts = "";
+                String shareText = "";
                 if (audioService != null &&
                         audioService.isPrepared()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null &&
                             audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
-                        ts = getString(R.string.listening_to, audioTitle);
+                        shareText = getString(R.string.listening_to, audioTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
-                            String urlLink = item2.uri;
-                            if (ts.length() > 0) {
-                                ts += " ";
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.isRemote()) {
+                            String urlLink = playingItem.uri;
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            ts += urlLink;
+                            shareText += urlLink;
                         }
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
-                    ts = getListeningText(playlist.getCurrentItem());
+                    shareText = getListeningText(playlist.getCurrentItem());
                 }
-                if (ts.length() == 0) {
-                    ts = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
                 }
 
-                Intent si = new Intent(Intent.ACTION_SEND);
-                si.setType("text/plain");
-                si.putExtra(Intent.EXTRA_TEXT, ts);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-                startActivity(si);
+                startActivity(shareIntent);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(
@@ -2519,7 +2514,7 @@ public class Audio482642 extends MivorioActivity implements
         outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
-        outState.putBoolean(TITLE_IS_STATUS_KEY, refreshPending);
+        outState.putBoolean(REFRESH_PENDING_KEY, refreshPending);
         outState.putBoolean(REFRESH_NEEDED_KEY, refreshNeeded);
         outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
         outState.putString(STATUS_TEXT_KEY, statusText);
@@ -2648,7 +2643,7 @@ public class Audio482642 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -2743,8 +2738,7 @@ public class Audio482642 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2788,8 +2782,7 @@ public class Audio482642 extends MivorioActivity implements
 
         if (prefs != null) {
             String repeatModeName = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
-            return repeatMode;
+            return Playlist.RepeatMode.valueOf(repeatModeName);
         }
 
         return null;
@@ -2800,8 +2793,7 @@ public class Audio482642 extends MivorioActivity implements
 
         if (prefs != null) {
             String shuffleModeName = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
-            return shuffleMode;
+            return Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
 
         return null;
@@ -2852,7 +2844,7 @@ public class Audio482642 extends MivorioActivity implements
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2879,7 +2871,7 @@ public class Audio482642 extends MivorioActivity implements
         return canWrite;
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -2904,7 +2896,7 @@ public class Audio482642 extends MivorioActivity implements
                     }
             );
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2929,11 +2921,9 @@ public class Audio482642 extends MivorioActivity implements
     }
 
     private void updateModeIndicators() {
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        updateShuffleIndicator(shuffleMode);
+        updateShuffleIndicator(getShuffleMode());
 
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        updateRepeatIndicator(repeatMode);
+        updateRepeatIndicator(getRepeatMode());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2976,30 +2966,30 @@ public class Audio482642 extends MivorioActivity implements
      */
     @Override
     public void onRequestPermissionsResult(int iRequestCode, String[] arrPermissions, int[] arrGrantResults) {
-        int iCustomReqCode = 0;
+        int iSoundType = 0;
         switch (iRequestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_AUDIO:
                 // If request is cancelled, the result arrays are empty.
                 if (arrGrantResults.length > 0
                         && arrGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    iCustomReqCode = 1;
-                    setAsSound(m_iPendingItemIndex, iCustomReqCode);
+                    iSoundType = RingtoneManager.TYPE_RINGTONE;
+                    setAsSound(m_iPendingItemIndex, iSoundType);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 // If request is cancelled, the result arrays are empty.
                 if (arrGrantResults.length > 0
                         && arrGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    iCustomReqCode = 2;
-                    setAsSound(m_iPendingItemIndex, iCustomReqCode);
+                    iSoundType = RingtoneManager.TYPE_NOTIFICATION;
+                    setAsSound(m_iPendingItemIndex, iSoundType);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
                 // If request is cancelled, the result arrays are empty.
                 if (arrGrantResults.length > 0
                         && arrGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    iCustomReqCode = 4;
-                    setAsSound(m_iPendingItemIndex, iCustomReqCode);
+                    iSoundType = RingtoneManager.TYPE_ALARM;
+                    setAsSound(m_iPendingItemIndex, iSoundType);
                 }
                 break;
             default:
@@ -3119,15 +3109,12 @@ public class Audio482642 extends MivorioActivity implements
         }
 
         @Override
-        protected Object doInBackground(Object[] arrLoadFiles) {
+        protected Object doInBackground(Object[] params) {
             boolean synced = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // result is false and no list refresh happens.
             if (activity.playlist == null ||
                     activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 return synced;
             }
             final boolean usingCache = StorageUtils.isStorageAvailable();

@@ -1,21 +1,21 @@
 package com.mivorio.dev775341.app914411;
 
-final class Audio482642$17 implements TrackInfoListener {
+final class Audio482642FileInfoListener implements TrackInfoListener {
     final Audio482642 outer;
     final AudioItem item;
 
-    Audio482642$17(Audio482642 audio482642, AudioItem audioItem) {
+    Audio482642FileInfoListener(Audio482642 audio482642, AudioItem audioItem) {
         outer = audio482642;
         item = audioItem;
     }
 
     /**
-     * Closes dialog 3 and fills the track info fields before showing dialog 2. A null trackInfo
+     * Closes the wait dialog and fills the track info fields before showing them. A null trackInfo
      * blanks artist, album and year so values from an earlier track are not shown.
      */
     @Override
     public final void onTrackInfo(AudioData trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio482642.DIALOG_WAIT_FOR_TRACK_INFO);
         outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,11 +32,11 @@ final class Audio482642$17 implements TrackInfoListener {
         outer.trackInfoItem = null;
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio482642.DIALOG_TRACK_INFO);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        new Audio482642$19(outer).run();
+    public final void onError(String uri, int errorCode) {
+        new Audio482642InfoFailedRunnable(outer).run();
     }
 }
