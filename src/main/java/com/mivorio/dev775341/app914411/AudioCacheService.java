@@ -1331,11 +1331,11 @@ public class AudioCacheService extends Service implements AudioCache
 		return "";
 	}
 	@Override
-	public final void setCached(String key, boolean flag)
+	public final void setCached(String key, boolean cached)
 	{
 		if (currentCache != null)
 		{
-			currentCache.setCached(key, flag);
+			currentCache.setCached(key, cached);
 		}
 	}
 	@Override
